@@ -1,0 +1,12 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting), written for this project from its
+// callers; not the library's code. Only the members this app calls.
+package com.github.mikephil.charting.components;
+
+/** A part of a chart that can be switched off. */
+public class ComponentBase {
+    private boolean enabled = true;
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+}
