@@ -51,10 +51,10 @@ public class DeviceFilesFragment extends Fragment implements HttpRequestTask.Res
     private void requestConfigFiles() {
         // Argument order is empty text, loading bar, center layout, list.
         setViewVisibilities(View.GONE, View.VISIBLE, View.VISIBLE, View.GONE);
-        // The action name must match the one onRequestResult checks for.
+        // The action name must match the one onResponse checks for.
         new HttpRequestTask(deviceActivity, "mmGetConfigFiles",
                 "?token=" + AppState.token +
-                        "&deviceType=" + AppState.currentDevice.protocol.getCode());
+                        "&deviceType=" + AppState.deviceStatus.protocol.getCode());
     }
 
     // Зміна видимості UI елементів
@@ -71,7 +71,7 @@ public class DeviceFilesFragment extends Fragment implements HttpRequestTask.Res
 
     // Слухач відповідей сервера
     @Override
-    public void onRequestResult(String response, String actionName) {
+    public void onResponse(String response, String actionName) {
         // A missing-token error returns the user to login, whatever the action.
         if (response.contains("Error: ") && response.contains("Токен не найден")) {
             // Токен помилковий, повертаємось до авторизації
@@ -99,10 +99,10 @@ public class DeviceFilesFragment extends Fragment implements HttpRequestTask.Res
                             ConfigFile configFile = new ConfigFile();
                             // parseInt and parseLong throw NumberFormatException if a tag is
                             // missing or not numeric.
-                            configFile.requestId = Integer.parseInt(AppState.getTagValue(fileNode, "<RequestID>", "</RequestID>"));
-                            configFile.configDate = Long.parseLong(AppState.getTagValue(fileNode, "<ConfigDate>", "</ConfigDate>"));
-                            configFile.configDateString = AppState.getTagValue(fileNode, "<ConfigDateStr>", "</ConfigDateStr>");
-                            configFile.fileData = AppState.getTagValue(fileNode, "<FileData>", "</FileData>");
+                            configFile.requestId = Integer.parseInt(AppState.extractTag(fileNode, "<RequestID>", "</RequestID>"));
+                            configFile.configDate = Long.parseLong(AppState.extractTag(fileNode, "<ConfigDate>", "</ConfigDate>"));
+                            configFile.configDateString = AppState.extractTag(fileNode, "<ConfigDateStr>", "</ConfigDateStr>");
+                            configFile.fileData = AppState.extractTag(fileNode, "<FileData>", "</FileData>");
                             configFiles.add(configFile);
                         }
                     }
@@ -144,7 +144,7 @@ public class DeviceFilesFragment extends Fragment implements HttpRequestTask.Res
             filesList = rootView.findViewById(R.id.lvItems);
 
             // Pull-to-refresh is not wired for the Old protocol.
-            if (AppState.currentDevice.protocol == DeviceStatus.ProtocolVersion.Old) {
+            if (AppState.deviceStatus.protocol == DeviceStatus.ProtocolVersion.Old) {
                 // Старий протокол файли не підтримує
                 centerLayout.setVisibility(View.VISIBLE);
                 loadingBar.setVisibility(View.GONE);

@@ -69,8 +69,8 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     // Відправка даних в DeviceActivity
@@ -184,7 +184,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
                 thresholdText.setText(String.valueOf(device.levelA));
             }
 
-            // Full reload, done once after y1 sets extendedFormat. Listeners are detached first so
+            // Full reload, done once after setUserVisibleHint sets extendedFormat. Listeners are detached first so
             // that setChecked, setSelection and setProgress trigger no callbacks. This also covers
             // onProgressChanged, which extraEnabled does not guard.
             if (device.extendedFormat) {
@@ -276,11 +276,11 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 
                 firmwareText.setText("Версия прошивки: " + AppState.firmwareVersion);
 
-                // Cleared so later packets refresh only readings and alarms, until y1 sets it
+                // Cleared so later packets refresh only readings and alarms, until setUserVisibleHint sets it
                 // again.
                 device.extendedFormat = false;
 
-                // Ends the loading status that y1 started with 0.
+                // Ends the loading status that setUserVisibleHint started with 0.
                 deviceActivity.updateLoadStatus(8, "Идет загрузка данных...");
             }
             device.extraEnabled = false;
@@ -295,10 +295,10 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_set_alarm:
-                applyToDevice(true, AppState.currentDevice);
+                applyToDevice(true, AppState.deviceStatus);
                 break;
             case R.id.btn_clear_max:
-                AppState.currentDevice.clearMax();
+                AppState.deviceStatus.reset();
                 break;
         }
     }
@@ -308,13 +308,13 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
     public void onCheckedChanged(CompoundButton compoundButton, boolean onCheckedChanged) {
         // Can run once for each radio whose state flips, so one user choice may send more than one
         // packet.
-        applyToDevice(false, AppState.currentDevice);
+        applyToDevice(false, AppState.deviceStatus);
     }
 
     // Слушалка елементів Spinner
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        applyToDevice(false, AppState.currentDevice);
+        applyToDevice(false, AppState.deviceStatus);
     }
 
     @Override
@@ -336,7 +336,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        applyToDevice(false, AppState.currentDevice);
+        applyToDevice(false, AppState.deviceStatus);
     }
 
     @Override
@@ -428,12 +428,12 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void y1(boolean visible) {
-        super.y1(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         // deviceActivity is null until onCreateView runs. Setting extendedFormat makes the next
         // updateUi reload every control.
         if (visible && deviceActivity != null) {
-            AppState.currentDevice.extendedFormat = true;
+            AppState.deviceStatus.extendedFormat = true;
             // Показуємо завантаження; з наступним пакетом оновлюються всі налаштування
             deviceActivity.updateLoadStatus(0, "Идет загрузка данных...");
         }

@@ -22,17 +22,18 @@ import java.util.ArrayList;
 
 import common.AppState;
 
-import n1.g_2;
-import n1.i_2;
-import n1.j_2;
-import n1.k_2;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
-import q1.d_2;
+import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
 
-import r1.e_2;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.components.AxisBase;
 
 public class DeviceSyncFragment extends Fragment implements
-        androidx.core.app.a_2.c_2, SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListener {
+        androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListener {
     private LineChart chart;
     private SeekBar sb_ping;
     private TextView sb_ping_tv;
@@ -40,7 +41,7 @@ public class DeviceSyncFragment extends Fragment implements
     @SuppressLint("UseSwitchCompatOrMaterialCode")
     private Switch switchInversion;
     /**
-     * Inflated once in r0 and reused; later calls to r0 return this same view with its chart and
+     * Inflated once in onCreateView and reused; later calls to onCreateView return this same view with its chart and
      * listeners.
      */
     private View view=null;
@@ -48,9 +49,9 @@ public class DeviceSyncFragment extends Fragment implements
     /**
      * Both arguments are ignored; the result depends only on the chart's left axis.
      */
-    private float getLeftAxisValue(e_2 dataSet, d_2 provider)
+    private float getLeftAxisValue(ILineDataSet dataSet, LineDataProvider provider)
     {
-        return chart.getAxisLeft().l();
+        return chart.getAxisLeft().getAxisMinimum();
     }
 
     /**
@@ -59,22 +60,22 @@ public class DeviceSyncFragment extends Fragment implements
      */
     private void setChartData(int[] raw_signal)
     {
-        ArrayList<i_2> values=new ArrayList<>();
+        ArrayList<Entry> values=new ArrayList<>();
         for(int i = 0; i< raw_signal.length; i++)
         {
-            values.add(new i_2(i,(float)raw_signal[i]));
+            values.add(new Entry(i,(float)raw_signal[i]));
         }
-        k_2 set=(k_2)(((j_2)chart.getData()).e(0));
-        set.w0(values);
-        ((j_2)chart.getData()).r();
-        chart.s();
+        LineDataSet set=(LineDataSet)(((LineData)chart.getData()).getDataSetByIndex(0));
+        set.setEntries(values);
+        ((LineData)chart.getData()).notifyDataChanged();
+        chart.notifyDataSetChanged();
         chart.invalidate();
     }
 
     @Override
-    public void n0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.n0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @SuppressLint("SetTextI18n")
@@ -147,7 +148,7 @@ public class DeviceSyncFragment extends Fragment implements
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflation is skipped when a cached view exists.
         if(view==null)
         {
@@ -158,8 +159,8 @@ public class DeviceSyncFragment extends Fragment implements
             chart = view.findViewById(R.id.chart1);
             switchInversion = view.findViewById(R.id.switchInversion);
 
-            chart.Q(0,0,0,0);
-            chart.getDescription().g(false);
+            chart.setViewPortOffsets(0,0,0,0);
+            chart.getDescription().setEnabled(false);
             chart.setTouchEnabled(false);
 
             // disable scaling and dragging
@@ -171,42 +172,42 @@ public class DeviceSyncFragment extends Fragment implements
             chart.setDrawGridBackground(false);
             chart.setMaxHighlightDistance(300);
 
-            k_2 set1 = new k_2(new ArrayList<i_2>(),"DataSet 1");
+            LineDataSet set1 = new LineDataSet(new ArrayList<Entry>(),"DataSet 1");
 
-            set1.F0(k_2.a_2.CUBIC_BEZIER);
-            set1.C0(0.2f);
-            set1.z0(false);
-            set1.D0(false);
-            set1.A0(3f);
-            set1.B0(4f);
-            set1.r0(Color.rgb(0,185,100));
-            set1.y0(false);
-            set1.E0(this::getLeftAxisValue);
+            set1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+            set1.setCubicIntensity(0.2f);
+            set1.setDrawFilled(false);
+            set1.setDrawCircles(false);
+            set1.setLineWidth(3f);
+            set1.setCircleRadius(4f);
+            set1.setColor(Color.rgb(0,185,100));
+            set1.setDrawHorizontalHighlightIndicator(false);
+            set1.setFillFormatter(this::getLeftAxisValue);
 
-            g_2<e_2> data = new j_2(set1);
-            data.t(9f);
-            data.s(false);
+            ChartData<ILineDataSet> data = new LineData(set1);
+            data.setValueTextSize(9f);
+            data.setDrawValues(false);
 
             // set data
             chart.setData(data);
 
-            m1.a_2 xAxis = chart.getXAxis();
-            xAxis.E(135f);
-            xAxis.F(0f);
-            xAxis.H(false);
-            xAxis.G(false);
-            xAxis.D();
+            AxisBase xAxis = chart.getXAxis();
+            xAxis.setAxisMaximum(135f);
+            xAxis.setAxisMinimum(0f);
+            xAxis.setDrawLabels(false);
+            xAxis.setDrawGridLines(false);
+            xAxis.removeAllLimitLines();
 
-            m1.a_2 leftAxis = chart.getAxisLeft();
-            leftAxis.E(255f);
-            leftAxis.F(0f);
-            leftAxis.G(false);
-            leftAxis.H(false);
-            chart.getAxisRight().g(false);
-            chart.getLegend().g(false);
+            AxisBase leftAxis = chart.getAxisLeft();
+            leftAxis.setAxisMaximum(255f);
+            leftAxis.setAxisMinimum(0f);
+            leftAxis.setDrawGridLines(false);
+            leftAxis.setDrawLabels(false);
+            chart.getAxisRight().setEnabled(false);
+            chart.getLegend().setEnabled(false);
 
-            // deviceActivity stays null until this point, and y1 checks for that.
-            deviceActivity=(DeviceActivity) i();
+            // deviceActivity stays null until this point, and setUserVisibleHint checks for that.
+            deviceActivity=(DeviceActivity) getActivity();
 
         }
         return view;
@@ -229,9 +230,9 @@ public class DeviceSyncFragment extends Fragment implements
     }
 
     @Override
-    public void y1(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.y1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         // Fresh data is requested each time the tab is shown, once the view exists.
         if (isVisibleToUser)
         {

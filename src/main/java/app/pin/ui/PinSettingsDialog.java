@@ -14,12 +14,12 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.melmelin.magnummobile.R;
 import com.melmelin.magnummobile.device.DeviceActivity;
 
-import state.AppState;
+import common.AppState;
 
 import java.util.Objects;
 
@@ -27,7 +27,7 @@ import java.util.Objects;
  * PIN entry dialog driven by the host's pendingCommand. For 64 it asks for the current PIN, and
  * for 72 it changes the PIN.
  */
-public class PinSettingsDialog extends d_2 {
+public class PinSettingsDialog extends DialogFragment {
  private EditText pinField;
  private EditText pinField2;
  private EditText oldPinField;
@@ -83,9 +83,9 @@ public class PinSettingsDialog extends d_2 {
  };
 
  @Override
- public Dialog P1(Bundle savedInstanceState) {
-  View view = LayoutInflater.from(i()).inflate(R.layout.device_pin_dialog, null);
-  this.deviceActivity = (DeviceActivity) i();
+ public Dialog onCreateDialog(Bundle savedInstanceState) {
+  View view = LayoutInflater.from(getActivity()).inflate(R.layout.device_pin_dialog, null);
+  this.deviceActivity = (DeviceActivity) getActivity();
   this.pinText = (TextView) view.findViewById(R.id.tvPinText);
   this.pinText2 = (TextView) view.findViewById(R.id.tvPinText2);
   this.oldPinText = (TextView) view.findViewById(R.id.tvPinTextOld);
@@ -108,12 +108,12 @@ public class PinSettingsDialog extends d_2 {
   this.pinField.addTextChangedListener(this.pinWatcher);
   this.pinField2.addTextChangedListener(this.pinWatcher);
   this.oldPinField.addTextChangedListener(this.pinWatcher);
-  return new androidx.appcompat.app.b_2.a_2(this.deviceActivity).p(view).a();
+  return new androidx.appcompat.app.AlertDialog.Builder(this.deviceActivity).setView(view).create();
  }
 
  public static PinSettingsDialog newInstance() {
   PinSettingsDialog frag = new PinSettingsDialog();
-  frag.v1(new Bundle());
+  frag.setArguments(new Bundle());
   return frag;
  }
 
@@ -197,14 +197,14 @@ public class PinSettingsDialog extends d_2 {
 
  private void showKeyboard() {
   this.oldPinField.requestFocus();
-  ((InputMethodManager) Objects.requireNonNull(r()).getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(this.oldPinField, 1);
+  ((InputMethodManager) Objects.requireNonNull(getContext()).getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(this.oldPinField, 1);
  }
 
  @Override
  public void onCancel(DialogInterface dialog) {
-  // Cancelling during pendingCommand 64 also stops AppState.uart.
+  // Cancelling during pendingCommand 64 also toggles AppState.uartConnection.
   if (Objects.requireNonNull(this.deviceActivity).pendingCommand == 64) {
-   AppState.uart.stop();
+   AppState.uartConnection.toggleConnection();
   }
   super.onCancel(dialog);
  }

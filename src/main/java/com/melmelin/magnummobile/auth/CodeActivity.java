@@ -17,7 +17,7 @@ import com.melmelin.magnummobile.R;
 import com.melmelin.magnummobile.scanner.ScanInfoActivity;
 
 import common.AppState;
-import http.HttpRequestTask;
+import network.HttpRequestTask;
 
 public class CodeActivity extends AppCompatActivity implements HttpRequestTask.ResponseListener
 {
@@ -48,7 +48,7 @@ public class CodeActivity extends AppCompatActivity implements HttpRequestTask.R
         // error.
         if (response.contains(title))
         {
-            AppState.showDialog(getApplicationContext(), title, response);
+            AppState.showMessage(getApplicationContext(), title, response);
         }
         else
         {
@@ -64,14 +64,14 @@ public class CodeActivity extends AppCompatActivity implements HttpRequestTask.R
                 }
                 else
                 {
-                    AppState.showDialog(getApplicationContext(), title, response);
+                    AppState.showMessage(getApplicationContext(), title, response);
                 }
             }
             else if(response.contains("Token: "))
             {
                 // The token is the text between "Token: " and the next "</". It is then checked
                 // together with this device's id.
-                AppState.token=AppState.extractValue(response,"Token: ","</");
+                AppState.token=AppState.extractTag(response,"Token: ","</");
                 requestTask = new HttpRequestTask(this, "mmCheckToken", "?token=" +AppState.token+"&uid="+AppState.deviceId(this));
                 return;
             }
@@ -120,8 +120,8 @@ public class CodeActivity extends AppCompatActivity implements HttpRequestTask.R
         setTitle("Активация");
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         nextButton = findViewById(R.id.btnNext);
         codeInput = findViewById(R.id.etCode);

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.melmelin.magnummobile.R;
 
 import common.AppState;
-import http.HttpRequestTask;
+import network.HttpRequestTask;
 
 public class FirstActivity extends AppCompatActivity implements HttpRequestTask.ResponseListener
 {
@@ -32,7 +32,7 @@ public class FirstActivity extends AppCompatActivity implements HttpRequestTask.
         loadingBar.setVisibility(View.GONE);
         if (response.contains("Error: "))
         {
-            AppState.showDialog(this, "Error: ", response);
+            AppState.showMessage(this, "Error: ", response);
         }
         else
         {
@@ -48,7 +48,7 @@ public class FirstActivity extends AppCompatActivity implements HttpRequestTask.
             boolean save_res = AppState.saveUserInfo(response, this);
             if (save_res)
             {
-                AppState.showDialog(this, "OK: ", response);
+                AppState.showMessage(this, "OK: ", response);
                 AppState.loggedIn=true;
                 Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);

@@ -20,7 +20,7 @@ import com.melmelin.magnummobile.R;
 import com.melmelin.magnummobile.scanner.ScanInfoActivity;
 
 import common.AppState;
-import http.HttpRequestTask;
+import network.HttpRequestTask;
 
 public class LoginActivity extends AppCompatActivity implements HttpRequestTask.ResponseListener
 {
@@ -54,7 +54,7 @@ public class LoginActivity extends AppCompatActivity implements HttpRequestTask.
         String title = "Error: ";
         if (response.contains(title))
         {
-            AppState.showDialog(getApplicationContext(), title, response);
+            AppState.showMessage(getApplicationContext(), title, response);
         }
         else
         {
@@ -64,7 +64,7 @@ public class LoginActivity extends AppCompatActivity implements HttpRequestTask.
             // to the user info step below.
             if (response.contains(title) && url.equals("mmRestorePass"))
             {
-                AppState.showDialog(getApplicationContext(), title, response);
+                AppState.showMessage(getApplicationContext(), title, response);
             }
             else {
                 // An account that is not activated goes to code entry, with the typed login kept
@@ -82,13 +82,13 @@ public class LoginActivity extends AppCompatActivity implements HttpRequestTask.
                         if (response.contains("TokenNewPass: "))
                         {
                             token_temp = "TokenNewPass: ";
-                            AppState.showDialog(getApplicationContext(), token_temp, response);
+                            AppState.showMessage(getApplicationContext(), token_temp, response);
                             // The token is the text up to the next "</". In the new-password case
                             // the reply is also shown.
-                            AppState.token = AppState.extractValue(response, token_temp, "</");
+                            AppState.token = AppState.extractTag(response, token_temp, "</");
                         } else {
                             token_temp = "Token: ";
-                            AppState.token = AppState.extractValue(response, token_temp, "</");
+                            AppState.token = AppState.extractTag(response, token_temp, "</");
                         }
                         // The token is checked together with this device's id before user info is
                         // fetched.
@@ -147,18 +147,18 @@ public class LoginActivity extends AppCompatActivity implements HttpRequestTask.
     {
         //Предлагаем пользователю ввести почту для восстановления доступа
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.o("Введите Вашу почту для восстановления доступа");
+        builder.setTitle("Введите Вашу почту для восстановления доступа");
         final EditText editText = new EditText(this);
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        builder.p(editText);
+        builder.setView(editText);
 
         // Continue hands the typed email to restorePassword; Cancel cancels the dialog.
-        builder.l("Продолжить", (dialog, which) ->
+        builder.setPositiveButton("Продолжить", (dialog, which) ->
                 restorePassword(editText, dialog, which));
 
-        builder.i("Отмена", (dialog, which) ->
+        builder.setNegativeButton("Отмена", (dialog, which) ->
                 cancelDialog(dialog, which));
-        builder.q();
+        builder.show();
     }
 
     @Override
@@ -169,8 +169,8 @@ public class LoginActivity extends AppCompatActivity implements HttpRequestTask.
         setTitle("Авторизация");
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         loginField = findViewById(R.id.etLogin);
         passField = findViewById(R.id.etPass);

@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements HttpRequestTask.R
         }
         // This activity is the UART listener for the connection, so events arrive here even while
         // another screen is in front.
-        AppState.bleConnection = new BleUartConnection(this);
+        AppState.uartConnection = new BleUartConnection(this);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements HttpRequestTask.R
             errorLayout.setVisibility(View.VISIBLE);
         } else if ((resultCode.contains("<AvalibleDayQuan>")) && (name.equals("mmGetPaymentsTotal"))) {
             // The tag value must be a plain decimal integer, or parseInt throws.
-            int leftCnt = Integer.parseInt(AppState.getTagValue(resultCode, "<AvalibleDayQuan>", "</AvalibleDayQuan>"));
+            int leftCnt = Integer.parseInt(AppState.extractTag(resultCode, "<AvalibleDayQuan>", "</AvalibleDayQuan>"));
             leftCountView.setText(String.valueOf(leftCnt));
             // A zero count hides only its own half. The whole package panel is hidden only when
             // both counts are zero.
@@ -119,8 +119,8 @@ public class MainActivity extends AppCompatActivity implements HttpRequestTask.R
                     leftTextView.setText("дней безлимитных заявок");
                 }
             }
-            leftDateView.setText(AppState.getTagValue(resultCode, "<QuanExpiredDateStr>", "</QuanExpiredDateStr>"));
-            int rightCnt = Integer.parseInt(AppState.getTagValue(resultCode, "<AvalibleQuan>", "</AvalibleQuan>"));
+            leftDateView.setText(AppState.extractTag(resultCode, "<QuanExpiredDateStr>", "</QuanExpiredDateStr>"));
+            int rightCnt = Integer.parseInt(AppState.extractTag(resultCode, "<AvalibleQuan>", "</AvalibleQuan>"));
             rightCountView.setText(String.valueOf(rightCnt));
             if (rightCnt == 0 ) { rightLayout.setVisibility(View.GONE); } else {
                 rightLayout.setVisibility(View.VISIBLE);
@@ -191,10 +191,10 @@ public class MainActivity extends AppCompatActivity implements HttpRequestTask.R
 
     public void onButtonExitClick(View view){
         new AlertDialog.Builder(MainActivity.this)
-                .h("Выйти из аккаунта?")
-                .l("Да", (dialog, which) -> MainActivity.this.logout(dialog, which))
-                .i("Отмена", (dialog, which) -> MainActivity.ignoreDialog(dialog, which))
-                .q();
+                .setMessage("Выйти из аккаунта?")
+                .setPositiveButton("Да", (dialog, which) -> MainActivity.this.logout(dialog, which))
+                .setNegativeButton("Отмена", (dialog, which) -> MainActivity.ignoreDialog(dialog, which))
+                .show();
     }
 
     public void onButtonInstructionClick(View view){

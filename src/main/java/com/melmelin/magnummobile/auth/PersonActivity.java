@@ -20,8 +20,8 @@ public class PersonActivity extends AppCompatActivity {
         setContentView(R.layout.activity_list_payments);
         setTitle("Личный кабинет");
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
     }

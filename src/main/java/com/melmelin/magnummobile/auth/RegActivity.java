@@ -37,8 +37,8 @@ public class RegActivity extends AppCompatActivity implements HttpRequestTask.Re
         setContentView(R.layout.activity_reg);
         setTitle("Регистрация 1/2");
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         emailField = findViewById(R.id.etEmail);
@@ -86,8 +86,8 @@ public class RegActivity extends AppCompatActivity implements HttpRequestTask.Re
             nextButton.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             registrationTask = new HttpRequestTask(RegActivity.this, "mmRegistration",
-                    "?email=" + AppState.urlEncode(emailField.getText().toString()) +
-                            "&passEnc=" + AppState.urlEncode(AppState.hashPassword(passField.getText().toString())) +
+                    "?email=" + AppState.encode(emailField.getText().toString()) +
+                            "&passEnc=" + AppState.encode(AppState.hashPassword(passField.getText().toString())) +
                             "&accountNo=" + accountNoField.getText().toString());
         }
     }

@@ -23,8 +23,8 @@ public class RegShopActivity extends AppCompatActivity {
         setContentView(R.layout.activity_reg_shop);
         setTitle("Регистрация 2/2");
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
     }
 

@@ -7,8 +7,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 
-import b3.u2_2;
-import util.AppState;
+import no.nordicsemi.android.ble.WriteRequest;
+import no.nordicsemi.android.ble.BleManager;
+import no.nordicsemi.android.ble.BleManagerCallbacks;
+import no.nordicsemi.android.ble.data.Data;
+import common.AppState;
 import util.Checksum;
 
 import java.util.UUID;
@@ -17,10 +20,10 @@ import java.util.UUID;
  * Links the device's BLE UART to the listener context and, while a session runs, to a TCP socket
  * through TcpBridgeTask.
  */
-public class BleUartConnection extends b3.d_2 implements b3.f_2 {
+public class BleUartConnection extends BleManager implements BleManagerCallbacks {
 
     /**
-     * The app writes to RX and gets notifications from TX; x1 accepts the service only when both
+     * The app writes to RX and gets notifications from TX; isRequiredServiceSupported accepts the service only when both
      * are found.
      */
     private static final UUID UART_SERVICE_UUID = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");
@@ -45,32 +48,32 @@ public class BleUartConnection extends b3.d_2 implements b3.f_2 {
         //TCP bridge without a UART connection; replaced once the device starts a TCP session
         tcpTask = new TcpBridgeTask(null);
         //Subscribe to connection event handling
-        F(this);
+        setGattCallbacks(this);
     }
 
     //Connect to the device whose address is stored in AppState
     public void connect() {
-        // AppState.deviceAddress must be a valid Bluetooth address, because getRemoteDevice
+        // AppState.deviceUid must be a valid Bluetooth address, because getRemoteDevice
         // rejects malformed ones.
-        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(AppState.deviceAddress);
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(AppState.deviceUid);
 
-        r(device).K(false).H(5, 100).j();
+        connect(device).useAutoConnect(false).retry(5, 100).enqueue();
     }
 
     /**
-     * For states 0 and 3, h(device) also reports status 0, so the user sees the disconnect message
+     * For states 0 and 3, onDeviceDisconnected(device) also reports status 0, so the user sees the disconnect message
      * and a running TCP bridge is stopped.
      */
     public void toggleConnection() {
         //Check current connection status and break connection or try to reconnect.
-        switch (v()) {
+        switch (getConnectionState()) {
             case 0:
             case 3:
-                q();
-                h(device);
+                close();
+                onDeviceDisconnected(device);
                 break;
             default:
-                super.s().j();
+                super.disconnect().enqueue();
                 break;
         }
     }
@@ -89,7 +92,7 @@ public class BleUartConnection extends b3.d_2 implements b3.f_2 {
         {
             //A TCP session-starting packet starts the TCP bridge if the address and port are set:
             if ((rawData[0] == (byte) 0xA9 || rawData.length == 64) &&
-                !AppState.tcpHost.equals("-1") && AppState.tcpPort != -1 && !tcpTask.running) {
+                !AppState.host.equals("-1") && AppState.port != -1 && !tcpTask.running) {
                 // A new task is needed per session because an AsyncTask can be executed only once.
                 tcpTask = new TcpBridgeTask(this);
                 tcpTask.start2();
@@ -99,7 +102,7 @@ public class BleUartConnection extends b3.d_2 implements b3.f_2 {
             }
             else {
                 //Otherwise, sending an empty 0xA9 packet to the device and waiting
-                if (!AppState.suppressTcpRequest && !AppState.tcpHost.equals("-1") && AppState.tcpPort != -1 && !tcpTask.running) {
+                if (!AppState.suppressTcpRequest && !AppState.host.equals("-1") && AppState.port != -1 && !tcpTask.running) {
 
                     // A 0xA9 request frame is sent on every packet received while no session runs.
                     // Its 64 bytes are zero apart from byte 0 and the checksum in byte 63.
@@ -147,7 +150,7 @@ public class BleUartConnection extends b3.d_2 implements b3.f_2 {
 
         //Executing if the BLE device state has changed to "DISCONNECTED" by some reason
         if (event.equals("no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE")) {
-            // Only h() passes status 0. The other callbacks pass 1, 2, 3 or -1, which reach only
+            // Only onDeviceDisconnected() passes status 0. The other callbacks pass 1, 2, 3 or -1, which reach only
             // the listener.
             if (status == 0) {
                 AppState.showMessage(context, "Устройство отключено");
@@ -166,107 +169,107 @@ public class BleUartConnection extends b3.d_2 implements b3.f_2 {
 
     //Writes an array of bytes to the RX characteristic:
     public void writeBytes(byte[] buffer) {
-        // Writes are dropped until x1 finds the RX characteristic, and again after n2 clears it.
+        // Writes are dropped until isRequiredServiceSupported finds the RX characteristic, and again after onServicesInvalidated clears it.
         if (writeCharacteristic != null) {
-            u2_2 writeRequest = J(writeCharacteristic, buffer);
-            // M() is used only when the characteristic lacks PROPERTY_WRITE.
+            WriteRequest writeRequest = writeCharacteristic(writeCharacteristic, buffer);
+            // split() is used only when the characteristic lacks PROPERTY_WRITE.
             if (!writeWithResponse) {
-                writeRequest.M();
+                writeRequest.split();
             }
-            writeRequest.j();
+            writeRequest.enqueue();
         }
     }
 
     /**
-     * Connection callbacks map to statuses for handleEvent: f→1, b→2, c→3, h→0, n→-1.
+     * Connection callbacks map to statuses for handleEvent: onDeviceConnecting→1, onDeviceConnected→2, onDeviceDisconnecting→3, onDeviceDisconnected→0, onLinkLossOccurred→-1.
      */
     @Override
-    public void a(BluetoothDevice device) {
+    public void onDeviceReady(BluetoothDevice device) {
 
     }
 
     @Override
-    public void b(BluetoothDevice device) {
+    public void onDeviceConnected(BluetoothDevice device) {
         handleEvent(this.device, null, "no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE", 2);
     }
 
     @Override
-    public void c(BluetoothDevice device) {
+    public void onDeviceDisconnecting(BluetoothDevice device) {
         handleEvent(this.device, null, "no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE", 3);
     }
 
     @Override
-    public void d(BluetoothDevice device) {
+    public void onBondingRequired(BluetoothDevice device) {
     }
 
     @Override
-    public void e(BluetoothDevice device) {
+    public void onBonded(BluetoothDevice device) {
     }
 
     @Override
-    public boolean m(BluetoothDevice device) {
-        return b3.e_2.a(this, device);
+    public boolean shouldEnableBatteryLevelNotifications(BluetoothDevice device) {
+        return BleManagerCallbacks.super.shouldEnableBatteryLevelNotifications(device);
     }
 
     @Override
-    public void f(BluetoothDevice device) {
+    public void onDeviceConnecting(BluetoothDevice device) {
         handleEvent(this.device, null, "no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE", 1);
     }
 
     @Override
-    public void h(BluetoothDevice device) {
+    public void onDeviceDisconnected(BluetoothDevice device) {
         handleEvent(this.device, null, "no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE", 0);
     }
 
     @Override
-    public void g(BluetoothDevice device) {
+    public void onBondingFailed(BluetoothDevice device) {
     }
 
     @Override
-    public void i(BluetoothDevice device, boolean value) {
+    public void onServicesDiscovered(BluetoothDevice device, boolean value) {
     }
 
     @Override
-    public void j(BluetoothDevice device) {
+    public void onDeviceNotSupported(BluetoothDevice device) {
     }
 
     @Override
-    public void k(BluetoothDevice device, String text, int code) {
+    public void onError(BluetoothDevice device, String text, int code) {
     }
 
     @Override
-    public void l(BluetoothDevice device, int value) {
+    public void onBatteryValueReceived(BluetoothDevice device, int value) {
     }
 
     @Override
-    public void n(BluetoothDevice device) {
+    public void onLinkLossOccurred(BluetoothDevice device) {
         handleEvent(this.device, null, "no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE", -1);
     }
 
     @Override
-    protected b3.d_2.b_2 x() {
+    protected BleManagerGattCallback getGattCallback() {
         return new UartGattCallback();
     }
 
-    private class UartGattCallback extends b3.d_2.b_2 {
+    private class UartGattCallback extends BleManagerGattCallback {
 
-        private void forwardRx(BluetoothDevice device, d3.a_2 data) {
-            dispatchRx(device, data.l());
+        private void forwardRx(BluetoothDevice device, Data data) {
+            dispatchRx(device, data.getValue());
         }
 
         @Override
-        protected void U0() {
-            BleUartConnection.this.G(notifyCharacteristic)
-                    .j(this::forwardRx);
+        protected void initialize() {
+            BleUartConnection.this.setNotificationCallback(notifyCharacteristic)
+                    .with(this::forwardRx);
 
-            BleUartConnection.this.E(260).j();
+            BleUartConnection.this.requestMtu(260).enqueue();
 
-            BleUartConnection.this.u(notifyCharacteristic)
-                    .j();
+            BleUartConnection.this.enableNotifications(notifyCharacteristic)
+                    .enqueue();
         }
 
         @Override
-        protected void n2() {
+        protected void onServicesInvalidated() {
             // These are cleared so a reconnect finds the characteristics again and starts over
             // with write-with-response.
             writeCharacteristic = null;
@@ -275,7 +278,7 @@ public class BleUartConnection extends b3.d_2 implements b3.f_2 {
         }
 
         @Override
-        public boolean x1(BluetoothGatt gatt) {
+        public boolean isRequiredServiceSupported(BluetoothGatt gatt) {
             boolean writeRequest = false;
             boolean writeCommand = false;
 
@@ -291,7 +294,7 @@ public class BleUartConnection extends b3.d_2 implements b3.f_2 {
                 writeCommand = (rxProperties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0;
 
                 // Write-with-response is used whenever the characteristic supports it.
-                // writeWithResponse returns to true only in n2.
+                // writeWithResponse returns to true only in onServicesInvalidated.
                 if (writeRequest) {
                     writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 } else {

@@ -26,7 +26,7 @@ import network.DownloadTask;
 import network.HttpRequestTask;
 import app.pin.ui.DelayTask;
 import app.pin.ui.PinSettingsDialog;
-import state.AppState;
+import common.AppState;
 import com.melmelin.magnummobile.R;
 import com.melmelin.magnummobile.dfu.DfuActivity;
 import com.melmelin.magnummobile.supports.ListSupportsActivity;
@@ -68,7 +68,7 @@ public class DeviceActivity  extends AppCompatActivity implements HttpRequestTas
         // Keeps the screen on for the whole session, including the bootloader switch.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        pagerAdapter = new DevicePagerAdapter(z(), this);
+        pagerAdapter = new DevicePagerAdapter(getSupportFragmentManager(), this);
         viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
         TabLayout tabLayout = findViewById(R.id.tabs);
@@ -83,10 +83,10 @@ public class DeviceActivity  extends AppCompatActivity implements HttpRequestTas
 
         setTitle("Управление защитой");
 
-        if (I() != null) {
-            I().s(true);
-            I().t(true);
-            I().u(0.0F);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setElevation(0.0F);
         }
 
         changesPending = false;
@@ -104,13 +104,14 @@ public class DeviceActivity  extends AppCompatActivity implements HttpRequestTas
         showPinFragment((byte)0x40);
 
         // The shared reference is set only after setup finishes and is cleared in onDestroy.
-        AppState.activity = this;
+        AppState.deviceActivity = this;
+        AppState.uartConnection.connect();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppState.activity = null;
+        AppState.deviceActivity = null;
     }
 
     @Override
@@ -135,7 +136,7 @@ public class DeviceActivity  extends AppCompatActivity implements HttpRequestTas
         // Cleared so the check started just below only updates the bootloader item.
         checkingFirmware = false;
 
-        new HttpRequestTask(this, "https://stats.vendor.example/", "download.aspx",
+        new HttpRequestTask(this, AppState.statsUrl, "download.aspx",
                 "?name=info.xml&ac=" + AppState.token + "&category=MagnumMobile", true);
 
         return true;
@@ -162,7 +163,7 @@ public class DeviceActivity  extends AppCompatActivity implements HttpRequestTas
                 return true;
             case (R.id.action_bootloader):
                 checkingFirmware = true;
-                new HttpRequestTask(this, "https://stats.vendor.example/", "download.aspx",
+                new HttpRequestTask(this, AppState.statsUrl, "download.aspx",
                         "?name=info.xml&ac=" + AppState.token + "&category=MagnumMobile", true);
                 return true;
             default:
@@ -176,17 +177,17 @@ public class DeviceActivity  extends AppCompatActivity implements HttpRequestTas
         // changesPending is cleared only by the device's 0x28 and 0x38 replies.
         if (changesPending) {
             builder = new AlertDialog.Builder(this)
-                    .h("Сохранить изменения в системе?")
-                    .l("Сохранить", this::saveSettings)
-                    .i("Не сохранять", DeviceActivity::onDiscardClick)
-                    .j("Отмена", null);
+                    .setMessage("Сохранить изменения в системе?")
+                    .setPositiveButton("Сохранить", this::saveSettings)
+                    .setNegativeButton("Не сохранять", DeviceActivity::onDiscardClick)
+                    .setNeutralButton("Отмена", null);
         } else {
             builder = new AlertDialog.Builder(this)
-                    .h("Отключиться от системы?")
-                    .i("Отключиться", DeviceActivity::onDisconnectClick)
-                    .l("Отмена", null);
+                    .setMessage("Отключиться от системы?")
+                    .setNegativeButton("Отключиться", DeviceActivity::onDisconnectClick)
+                    .setPositiveButton("Отмена", null);
         }
-        builder.q();
+        builder.show();
     }
 
     private void saveSettings(DialogInterface ignoredDialogInterface, int ignoredI) {
@@ -209,22 +210,22 @@ public class DeviceActivity  extends AppCompatActivity implements HttpRequestTas
     public void onClickName(View view) {
         TextView tv =  (TextView) view;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.o("Изменить имя антенны");
+        builder.setTitle("Изменить имя антенны");
 
         EditText input = new EditText(this);
         input.setText(tv.getText().toString());
         input.setInputType(InputType.TYPE_CLASS_TEXT);
-        builder.p(input);
+        builder.setView(input);
 
-        builder.l("Переименовать", (dialog, which) -> {
+        builder.setPositiveButton("Переименовать", (dialog, which) -> {
             tv.setText(input.getText().toString());
             // The typed text becomes both the label and the stored name, keyed by deviceUid.
             AppState.renameDevice(input.getText().toString(), AppState.deviceUid);
             AppState.saveName(this);
         });
 
-        builder.i("Отмена", DeviceActivity::onDialogCancel);
-        builder.q();
+        builder.setNegativeButton("Отмена", DeviceActivity::onDialogCancel);
+        builder.show();
     }
 
     private static void onDialogCancel(DialogInterface dialog, int ignoredI) {
@@ -265,7 +266,7 @@ public class DeviceActivity  extends AppCompatActivity implements HttpRequestTas
             } else {
                 if (method.equals("download.aspx")) {
                     if (response.contains("Error: ")) {
-                        AppState.showError(this, "Error: ", response);
+                        AppState.showMessage(this, "Error: ", response);
                     } else {
                         if (response.contains("<MagnumMobleItem>")) {
                             // Old-protocol boards have their response passed through stripTag
@@ -281,9 +282,9 @@ public class DeviceActivity  extends AppCompatActivity implements HttpRequestTas
                             if (checkingFirmware) {
                                 if (version > AppState.firmwareVersion) {
                                     new AlertDialog.Builder(this)
-                                            .h("Доступно обновление системы с версии " + AppState.firmwareVersion + " до " + version + ". Обновить?")
-                                            .l("Да", (dialog, which) -> openDownloadUrl(name, dialog, which))
-                                            .i("Нет", DeviceActivity::onNoClick).q();
+                                            .setMessage("Доступно обновление системы с версии " + AppState.firmwareVersion + " до " + version + ". Обновить?")
+                                            .setPositiveButton("Да", (dialog, which) -> openDownloadUrl(name, dialog, which))
+                                            .setNegativeButton("Нет", DeviceActivity::onNoClick).show();
                                 } else {
                                     showMessage("Обновление системы не требуется! Версия прошивки " + AppState.firmwareVersion);
                                 }
@@ -307,7 +308,7 @@ public class DeviceActivity  extends AppCompatActivity implements HttpRequestTas
 
     private void openDownloadUrl(String name, DialogInterface ignoredDialogInterface, int ignoredI) {
         // The file name comes from the File tag of the info.xml response.
-        new DownloadTask(this, "https://stats.vendor.example/download.aspx?name=" + name + "&ac=" + AppState.token + "&category=MagnumMobile");
+        new DownloadTask(this, AppState.statsUrl + "download.aspx?name=" + name + "&ac=" + AppState.token + "&category=MagnumMobile");
     }
 
     private void setLoadStatus(int value, String text){
@@ -358,7 +359,7 @@ public class DeviceActivity  extends AppCompatActivity implements HttpRequestTas
             case "no.nordicsemi.android.nrftoolbox.uart.BROADCAST_UART_RX":
                 // The tag follows the naming FragmentPagerAdapter gives its pages: the view pager
                 // id, then the current position.
-                currentFragment = z().h0("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
+                currentFragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
                 // Replies are dispatched on their first byte, so an empty payload would throw
                 // here.
                 switch (bytes[0]) {
@@ -430,7 +431,7 @@ public class DeviceActivity  extends AppCompatActivity implements HttpRequestTas
                     case 0x40:
                         if (bytes.length > 4) {
                             if(AppState.toUnsigned(bytes[1]) != 0xFF){
-                                pinFragment.resetPinFields();
+                                pinFragment.dismiss();
                                 if(bytes.length > 7) {
                                     // Firmware version is little-endian in bytes 6 and 7. For
                                     // example, 0x2C, 0x01 gives 300. Shorter packets leave it at
@@ -447,14 +448,14 @@ public class DeviceActivity  extends AppCompatActivity implements HttpRequestTas
                                     // pending.
                                     if(bytes[1] == 0x0 && bytes[2] == 0x0 && bytes[3] == 0x0 && bytes[4] == 0x0) {
                                         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                                        alert.o("ВНИМАНИЕ!");
-                                        alert.h("Пин-код еще не был установлен. Хотите задать новый пин-код устройству?");
+                                        alert.setTitle("ВНИМАНИЕ!");
+                                        alert.setMessage("Пин-код еще не был установлен. Хотите задать новый пин-код устройству?");
 
-                                        alert.l("Задать", this::onSetPinClick);
-                                        alert.i("Пропустить", null);
+                                        alert.setPositiveButton("Задать", this::onSetPinClick);
+                                        alert.setNegativeButton("Пропустить", null);
 
-                                        alert.d(true);
-                                        alert.q();
+                                        alert.setCancelable(true);
+                                        alert.show();
                                     }
                                 }
                             } else
@@ -469,10 +470,10 @@ public class DeviceActivity  extends AppCompatActivity implements HttpRequestTas
                             // Joins the signed decimal form of each byte. Bytes 1,2,3,4 give
                             // "1234", a byte of 10 adds two characters, and any byte of 0x80 or
                             // above adds a minus sign.
-                            AppState.pinCode = Byte.valueOf(bytes[1]).toString() + Byte.valueOf(bytes[2]).toString() +
+                            AppState.savedPin = Byte.valueOf(bytes[1]).toString() + Byte.valueOf(bytes[2]).toString() +
                                     Byte.valueOf(bytes[3]).toString() + Byte.valueOf(bytes[4]).toString();
                             showMessage("Пин-код изменен!");
-                            pinFragment.resetPinFields();
+                            pinFragment.dismiss();
                         } else
                             pinFragment.showWrongPin(0);
                         break;
@@ -518,7 +519,7 @@ public class DeviceActivity  extends AppCompatActivity implements HttpRequestTas
     }
 
     private void refreshFirstTab() {
-        pagerAdapter.generalTab.updateStatus(AppState.deviceStatus);
+        pagerAdapter.generalTab.updateUi(AppState.deviceStatus);
     }
 
     public void updateLoadStatus(int value, String text) {
@@ -548,7 +549,7 @@ public class DeviceActivity  extends AppCompatActivity implements HttpRequestTas
     }
 
     private void refreshSecondTab() {
-        pagerAdapter.graphTab.updateGraph(AppState.deviceStatus);
+        pagerAdapter.graphTab.loadSettings(AppState.deviceStatus);
     }
 
     private void showPinFragment(byte subLevel) {
@@ -556,7 +557,7 @@ public class DeviceActivity  extends AppCompatActivity implements HttpRequestTas
         // latest one.
         pendingCommand = subLevel;
         pinFragment = PinSettingsDialog.newInstance();
-        pinFragment.show(z(), "pin_fragment");
+        pinFragment.show(getSupportFragmentManager(), "pin_fragment");
     }
 
     public void showMessage(String message) {

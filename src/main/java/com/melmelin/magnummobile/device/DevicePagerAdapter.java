@@ -2,14 +2,14 @@ package com.melmelin.magnummobile.device;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.device.sync.DeviceFilesFragment;
 import app.device.sync.DeviceSettingsFragment;
 import app.device.sync.DeviceSyncFragment;
 
 //The tabs of the device activity. Every fragment represents a tab
-public class DevicePagerAdapter extends r_2 {
+public class DevicePagerAdapter extends FragmentPagerAdapter {
 
     private final DeviceActivity activity;
 

@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 
-import util.AppState;
+import common.AppState;
 
 /**
  * Use one instance per TCP session, since an AsyncTask executes only once.
@@ -74,8 +74,8 @@ public class TcpBridgeTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... strings) {
             try {
-                InetAddress serverAddress = InetAddress.getByName(AppState.tcpHost);
-                socket = new Socket(serverAddress, AppState.tcpPort);
+                InetAddress serverAddress = InetAddress.getByName(AppState.host);
+                socket = new Socket(serverAddress, AppState.port);
                 outputStream = socket.getOutputStream();
 
                 DataInputStream is = new DataInputStream(socket.getInputStream());
@@ -98,6 +98,8 @@ public class TcpBridgeTask extends AsyncTask<String, String, String> {
                         currentBytes[0] = (byte) readBuffer;
                         uartService.writeBytes(currentBytes);
                     }
+                    // The server closed the connection: the session ends.
+                    else running = false;
                 }
             }
             catch (Exception e) {
@@ -106,7 +108,7 @@ public class TcpBridgeTask extends AsyncTask<String, String, String> {
         // Every exit path marks the task finished, which drives the 0xAF exchange. Clearing host
         // and port stops further session requests until they are set again.
         finished = true;
-        AppState.tcpPort = -1; AppState.tcpHost = "-1";
+        AppState.port = -1; AppState.host = "-1";
         running = false;
         if (outputStream != null) {
             try {

@@ -24,11 +24,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.melmelin.magnummobile.R;
 
-import scan.ScanListener;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import no.nordicsemi.android.dfu.DfuServiceInitiator;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 import no.nordicsemi.android.support.v18.scanner.ScanSettings;
-import no.nordicsemi.android.support.v18.scanner.b_2;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
 
 /**
  * Activity that lets the user pick a firmware ZIP file, finds the target BLE device by its address
@@ -76,8 +76,8 @@ public class DfuActivity extends AppCompatActivity implements LoaderManager.Load
         setContentView(R.layout.activity_feature_dfu);
         setTitle("Обновление системы");
         if( getSupportActionBar() != null){
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         // Views.
         fileNameView = (TextView) findViewById(R.id.file_name);
@@ -283,7 +283,7 @@ public class DfuActivity extends AppCompatActivity implements LoaderManager.Load
         }
     };
     //endregion
-    private final ScanListener scanCallback = new ScanListener() {
+    private final ScanCallback scanCallback = new ScanCallback() {
 
         @Override
         public void onScanResult(final int callbackType, final ScanResult result) {
@@ -303,14 +303,16 @@ public class DfuActivity extends AppCompatActivity implements LoaderManager.Load
                 // view.
                 if (result.getDevice().getAddress().equals(deviceAddress)) {
                     selectedDevice = result.getDevice();
-                    b_2.a().d(scanCallback);
+                    BluetoothLeScannerCompat.getScanner().stopScan(scanCallback);
                     onUploadClicked(null);
                 }
             }
-            // No match in this batch: scanning is requested again, so the search repeats until the
-            // address is seen.
-            if (selectedDevice == null)
+            // No match in this batch: the scan is stopped and started again, so the search repeats
+            // until the address is seen.
+            if (selectedDevice == null) {
+                BluetoothLeScannerCompat.getScanner().stopScan(scanCallback);
                 startDeviceScan();
+            }
         }
 
         @Override
@@ -322,12 +324,12 @@ public class DfuActivity extends AppCompatActivity implements LoaderManager.Load
 
     private void startDeviceScan() {
         uploadingTextView.setText("Поиск устройства...");
-        final b_2 scanner = b_2.a();
+        final BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
         // setReportDelay(3000L) groups results into batches delivered about every 3 seconds.
-        final ScanSettings settings = new ScanSettings.Builder().j(2).setReportDelay(3000L)
-                .k(false).build();
+        final ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(3000L)
+                .setUseHardwareBatchingIfSupported(false).build();
 
-        scanner.b(new ArrayList<>(), settings,
+        scanner.startScan(new ArrayList<>(), settings,
                 scanCallback);
     }
 
@@ -411,7 +413,7 @@ public class DfuActivity extends AppCompatActivity implements LoaderManager.Load
         // Action 0 is the library's pause action; the transfer waits while the dialog is open.
         pauseAction.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION",
                 0);
-        LocalBroadcaster.getInstance(this).sendBroadcast(pauseAction);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(pauseAction);
 
         CancelUploadDialog.newInstance().show(
                 this.getSupportFragmentManager(), "DfuActivity");

@@ -110,8 +110,8 @@ public class ListPaymentsActivity extends AppCompatActivity implements HttpReque
                     item.serviceId = Integer.parseInt(AppState.extractTag(payment, "<ServiceID>", "</ServiceID>"));
                     item.datePaymentStr = AppState.extractTag(payment, "<DatePaymentStr>", "</DatePaymentStr>");
 
-                    item.availableDayQuan = Integer.parseInt(AppState.extractTag(result, "<AvalibleDayQuan>", "</AvalibleDayQuan>"));
-                    item.availableQuan = Integer.parseInt(AppState.extractTag(result, "<AvalibleQuan>", "</AvalibleQuan>"));
+                    item.availableDayQuan = Integer.parseInt(AppState.extractTag(payment, "<AvalibleDayQuan>", "</AvalibleDayQuan>"));
+                    item.availableQuan = Integer.parseInt(AppState.extractTag(payment, "<AvalibleQuan>", "</AvalibleQuan>"));
 
                     items.add(item);
                 }

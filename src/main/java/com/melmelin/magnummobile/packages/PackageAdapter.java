@@ -16,7 +16,7 @@ import com.melmelin.magnummobile.R;
 
 import java.util.ArrayList;
 
-import app.AppState;
+import common.AppState;
 
 /**
  * Shows four kinds of rows (Caption, Hint, Self, New) from one layout. Each row type hides the
@@ -41,7 +41,7 @@ public class PackageAdapter extends ArrayAdapter<PackageItem> {
      * before OfferActivity starts.
      */
     private void openOffer(PackageItem item, View view){
-        AppState.selectedOfferId = item.id;
+        AppState.serviceId = item.id;
         Intent intent = new Intent(context, OfferActivity.class);
         context.startActivity(intent);
     }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
-import app.AppState;
+import common.AppState;
 import model.DeviceItem;
 
 /**

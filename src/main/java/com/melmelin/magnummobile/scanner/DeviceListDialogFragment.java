@@ -31,6 +31,7 @@ import java.util.UUID;
 
 import model.DeviceItem;
 import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
 import no.nordicsemi.android.support.v18.scanner.ScanFilter;
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 import no.nordicsemi.android.support.v18.scanner.ScanSettings;
@@ -254,17 +255,17 @@ public class DeviceListDialogFragment extends DialogFragment {
         super.onStop();
     }
 
-    private final i3.a_2 scanCallback = new i3.a_2() {
+    private final ScanCallback scanCallback = new ScanCallback() {
 
         @Override
-        public void c(int callbackType, ScanResult result) {
+        public void onScanResult(int callbackType, ScanResult result) {
         }
 
 
         // Each list updates the adapter, then the title shows whether anything has been
         // discovered.
         @Override
-        public void a(@NonNull final List<ScanResult> results) {
+        public void onBatchScanResults(@NonNull final List<ScanResult> results) {
                 adapter.updateDevices(results);
                 if(adapter.discoveredDevices.isEmpty())
                     ((TextView) titleView).setText(R.string.scanner_title_none);
@@ -272,7 +273,7 @@ public class DeviceListDialogFragment extends DialogFragment {
         }
 
         @Override
-        public void b(int errorCode) {
+        public void onScanFailed(int errorCode) {
         }
     };
 

@@ -23,7 +23,7 @@ import com.melmelin.magnummobile.R;
 import com.melmelin.magnummobile.device.DeviceActivity;
 import com.melmelin.magnummobile.dfu.DfuActivity;
 
-import app.AppState;
+import common.AppState;
 import model.DeviceItem;
 
 /**
@@ -87,10 +87,10 @@ public class ScanInfoActivity extends AppCompatActivity  implements DeviceListDi
     @Override
     public void onDeviceSelected(DeviceItem device) {
 
-        AppState.deviceSelected = true;
+        AppState.connected = true;
         AppState.deviceName = device.name;
-        AppState.deviceAddress = device.device.getAddress();
-        AppState.deviceManager.disconnect();
+        AppState.deviceUid = device.device.getAddress();
+        AppState.uartConnection.disconnect().enqueue();
 
         Intent intent;
         if(device.dfu == false){

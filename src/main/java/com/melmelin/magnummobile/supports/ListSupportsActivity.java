@@ -64,7 +64,7 @@ public class ListSupportsActivity extends AppCompatActivity implements HttpReque
     }
 
     @Override
-    public void onServerResponse(String result, String method) {
+    public void onResponse(String result, String method) {
         SupportAdapter adapter;
         // This check comes before the method-specific error branches, so a missing token sends the
         // user to login whichever call failed.
@@ -72,9 +72,9 @@ public class ListSupportsActivity extends AppCompatActivity implements HttpReque
             Intent loginIntent = new Intent(this, LoginActivity.class);
             loginIntent.putExtra("OnScan", false);
             startActivity(loginIntent);
-            AppState.showResult(getApplicationContext(), "Error: ", result);
+            AppState.showMessage(getApplicationContext(), "Error: ", result);
         } else if (result.contains("Error: ") && method.equals("mmGetRequests")) {
-            AppState.showResult(getApplicationContext(), "Error: ", result);
+            AppState.showMessage(getApplicationContext(), "Error: ", result);
             setPanelVisibility(View.VISIBLE, View.GONE, View.VISIBLE, View.GONE);
             // The list still holds the summary row from mmGetPaymentsTotal, so it stays visible
             // even when the request list fails.
@@ -87,15 +87,15 @@ public class ListSupportsActivity extends AppCompatActivity implements HttpReque
                 setPanelVisibility(View.GONE, View.GONE, View.GONE, View.VISIBLE);
             }
         } else if (result.contains("Error: ") && method.equals("mmGetSession")) {
-            AppState.showResult(getApplicationContext(), "Error: ", result);
+            AppState.showMessage(getApplicationContext(), "Error: ", result);
         } else if (result.contains("Error: ")) {
-            AppState.showResult(getApplicationContext(), "Error: ", result);
+            AppState.showMessage(getApplicationContext(), "Error: ", result);
             setPanelVisibility(View.VISIBLE, View.GONE, View.VISIBLE, View.GONE);
         } else if (result.contains("<Port>") && result.contains("<Host>")) {
-            AppState.port = Integer.parseInt(AppState.getBetween(result, "<Port>", "</Port>"));
-            AppState.host = AppState.getBetween(result, "<Host>", "</Host>");
+            AppState.port = Integer.parseInt(AppState.extractTag(result, "<Port>", "</Port>"));
+            AppState.host = AppState.extractTag(result, "<Host>", "</Host>");
             // Old-protocol devices use the next port. A reply of 5000 becomes 5001.
-            if (AppState.deviceStatus.protocolVersion == DeviceStatus.ProtocolVersion.Old)
+            if (AppState.deviceStatus.protocol == DeviceStatus.ProtocolVersion.Old)
                 AppState.port = AppState.port + 1;
             Toast.makeText(getApplicationContext(), "Порт открыт: " + AppState.port, Toast.LENGTH_SHORT).show();
             finish();
@@ -104,11 +104,11 @@ public class ListSupportsActivity extends AppCompatActivity implements HttpReque
             // always index 0 and request rows are appended after it.
             requests.clear();
             RequestItem item = new RequestItem();
-            int dayQuan = Integer.parseInt(AppState.getBetween(result, "<AvalibleDayQuan>", "</AvalibleDayQuan>"));
-            int quan = Integer.parseInt(AppState.getBetween(result, "<AvalibleQuan>", "</AvalibleQuan>"));
+            int dayQuan = Integer.parseInt(AppState.extractTag(result, "<AvalibleDayQuan>", "</AvalibleDayQuan>"));
+            int quan = Integer.parseInt(AppState.extractTag(result, "<AvalibleQuan>", "</AvalibleQuan>"));
             // Unlimited days take precedence over a counted balance.
             if (dayQuan > 0) {
-                item.subject = "Вам доступны безлимитные настройки до " + AppState.getBetween(result, "<QuanExpiredDateStr>", "</QuanExpiredDateStr>");
+                item.subject = "Вам доступны безлимитные настройки до " + AppState.extractTag(result, "<QuanExpiredDateStr>", "</QuanExpiredDateStr>");
                 item.kind = RequestItem.RequestKind.New;
             } else if (quan > 0) {
                 item.subject = "Вам доступно настроек: " + quan;
@@ -142,13 +142,13 @@ public class ListSupportsActivity extends AppCompatActivity implements HttpReque
                         requests.add(captItem);
                     }
                     RequestItem item = new RequestItem();
-                    item.id = Integer.parseInt(AppState.getBetween(operStr, "<ID>", "</ID>"));
-                    item.dateCreated = AppState.getBetween(operStr, "<DateCreatedStr>", "</DateCreatedStr>");
-                    item.body = AppState.getBetween(operStr, "<Body>", "</Body>");
-                    item.personName = AppState.getBetween(operStr, "<PersonName>", "</PersonName>");
-                    item.phone = AppState.getBetween(operStr, "<Phone>", "</Phone>");
-                    item.state = AppState.getBetween(operStr, "<State>", "</State>");
-                    item.subject = AppState.getBetween(operStr, "<Subject>", "</Subject>");
+                    item.id = Integer.parseInt(AppState.extractTag(operStr, "<ID>", "</ID>"));
+                    item.dateCreated = AppState.extractTag(operStr, "<DateCreatedStr>", "</DateCreatedStr>");
+                    item.body = AppState.extractTag(operStr, "<Body>", "</Body>");
+                    item.personName = AppState.extractTag(operStr, "<PersonName>", "</PersonName>");
+                    item.phone = AppState.extractTag(operStr, "<Phone>", "</Phone>");
+                    item.state = AppState.extractTag(operStr, "<State>", "</State>");
+                    item.subject = AppState.extractTag(operStr, "<Subject>", "</Subject>");
                     item.kind = RequestItem.RequestKind.Item;
                     requests.add(item);
                 }
@@ -177,8 +177,8 @@ public class ListSupportsActivity extends AppCompatActivity implements HttpReque
         setContentView(R.layout.activity_list_supports);
         setTitle("Мои заявки");
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         centerLayout = findViewById(R.id.llCenterText);
         progressBar = findViewById(R.id.pbLoad);

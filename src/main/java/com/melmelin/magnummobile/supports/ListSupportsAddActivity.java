@@ -113,16 +113,16 @@ public class ListSupportsAddActivity extends AppCompatActivity implements HttpRe
     }
 
     @Override
-    public void onServerResponse(String result, String method) {
+    public void onResponse(String result, String method) {
         if (result.contains("Error: ") && result.contains("Токен не найден")) {
             Intent loginIntent = new Intent(this, com.melmelin.magnummobile.auth.LoginActivity.class);
             loginIntent.putExtra("OnScan", false);
             startActivity(loginIntent);
-            AppState.showResult(getApplicationContext(), "Error: ", result);
+            AppState.showMessage(getApplicationContext(), "Error: ", result);
         } else if (result.contains("Error: ")) {
-            AppState.showResult(getApplicationContext(), "Error: ", result);
+            AppState.showMessage(getApplicationContext(), "Error: ", result);
         } else if (result.contains("OK: ")) {
-            AppState.showResult(getApplicationContext(), "OK: ", result);
+            AppState.showMessage(getApplicationContext(), "OK: ", result);
             finish();
         } else {
             Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
@@ -177,8 +177,8 @@ public class ListSupportsAddActivity extends AppCompatActivity implements HttpRe
         setContentView(R.layout.activity_list_supports_add);
         setTitle("Техническая поддержка");
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         themeInput = findViewById(R.id.etTheme);
         phoneInput = findViewById(R.id.etPhone);

@@ -86,20 +86,20 @@ public class SupportAdapter extends ArrayAdapter<RequestItem> {
      * connect first.
      */
     private void openSupport(RequestItem item, View v) {
-        AppState.selectedRequestId = item.id;
-        if (AppState.isDeviceConnected) {
+        AppState.requestId = item.id;
+        if (AppState.connected) {
             new HttpRequestTask(
                     context,
                     "mmGetSession",
                     "?token=" + AppState.token +
                             "&requestID=" + item.id +
                             "&deviceUID=" + AppState.deviceUid +
-                            "&deviceType=" + AppState.device.type.value());
+                            "&deviceType=" + AppState.deviceStatus.protocol.getCode());
         } else {
             Toast.makeText(context, "Для удаленной настройки требуется подключиться к устройтсву", Toast.LENGTH_SHORT).show();
             // This flag is set before the scanner starts, so that screen can tell it was opened
             // from this list.
-            AppState.openedFromSupport = true;
+            AppState.sessionPending = true;
             context.startActivity(new Intent(context, ScanInfoActivity.class));
         }
     }
