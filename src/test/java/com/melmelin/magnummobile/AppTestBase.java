@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.melmelin.magnummobile.device.DeviceStatus;
 
@@ -36,6 +37,8 @@ public abstract class AppTestBase {
         AppState.statsUrl = server.url();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // Every device has an ANDROID_ID (Robolectric's has none); the screens send it with the token check.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5c3f8a1e9b2d4706");
         AppState.token = AppState.login = AppState.email = AppState.accountNo = null;
         AppState.loggedIn = AppState.loggedOut = AppState.scanAllowed = AppState.connected = false;
         AppState.sessionPending = AppState.suppressTcpRequest = false;
