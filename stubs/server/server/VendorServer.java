@@ -324,14 +324,14 @@ public class VendorServer {
                             .append(date(p.datePaid, "dd.MM.yyyy HH:mm")).append("</DatePaymentStr><QuanExpiredDate>").append(expiry(p))
                             .append("</QuanExpiredDate><QuanExpiredDateStr>").append(date(expiry(p), "dd.MM.yyyy")).append("</QuanExpiredDateStr></Payment>");
                 }
-                return "<ArrayOfPayment>" + sb + "</ArrayOfPayment>";
+                return list("Payment", sb);
             case "mmGetPaymentRequests": {
                 int paymentId = Integer.parseInt(q.get("paymentID"));
                 boolean own = false;
                 for (Payment p : payments) own |= p.id == paymentId && p.email.equals(email);
                 if (!own) return msg("Error: Платёж не найден");
                 for (Request r : requests) if (r.paymentId == paymentId) appendRequest(sb, r);
-                return "<ArrayOfRequest>" + sb + "</ArrayOfRequest>";
+                return list("Request", sb);
             }
             case "mmGetServiceItems":
                 for (Service s : services.values())
@@ -352,7 +352,7 @@ public class VendorServer {
             }
             case "mmGetRequests":
                 for (int i = requests.size() - 1; i >= 0; i--) if (requests.get(i).email.equals(email)) appendRequest(sb, requests.get(i));
-                return "<ArrayOfRequest>" + sb + "</ArrayOfRequest>";
+                return list("Request", sb);
             case "mmNewRequest": {
                 String time = q.get("RequiredTime");
                 Request r = newRequest(email, q.getOrDefault("subject", ""), q.getOrDefault("body", ""), q.getOrDefault("phone", ""),
@@ -375,7 +375,7 @@ public class VendorServer {
                     sb.append("<ConfigFile><RequestID>").append(c.requestId).append("</RequestID><ConfigDate>").append(c.date)
                             .append("</ConfigDate><ConfigDateStr>").append(date(c.date, "dd.MM.yyyy HH:mm")).append("</ConfigDateStr><FileData>")
                             .append(Base64.getEncoder().encodeToString(c.data.toByteArray())).append("</FileData></ConfigFile>");
-                return "<ArrayOfConfigFile>" + sb + "</ArrayOfConfigFile>";
+                return list("ConfigFile", sb);
         }
     }
 
@@ -459,6 +459,11 @@ public class VendorServer {
 
     private static String esc(String text) {
         return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /** A list reply; an empty list is an error, as the screens expect. */
+    private static String list(String name, StringBuilder items) {
+        return items.length() == 0 ? msg("Error: Список пуст") : "<ArrayOf" + name + ">" + items + "</ArrayOf" + name + ">";
     }
 
     private static String msg(String text) { return STRING_OPEN + esc(text) + "</string>"; }
