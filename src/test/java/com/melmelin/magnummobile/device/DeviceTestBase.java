@@ -32,7 +32,7 @@ import common.AppState;
  * shadow GATT with the UART service that the tests drive frame by frame.
  */
 public abstract class DeviceTestBase extends AppTestBase {
-    protected static final String ADDRESS = "11:22:33:44:55:66";
+    protected static final String ADDRESS = "11:22:33:44:55:FF";
     protected static final UUID SERVICE = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");
     protected static final UUID RX = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E");
     protected static final UUID TX = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
