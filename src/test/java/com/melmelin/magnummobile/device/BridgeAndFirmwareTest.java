@@ -35,7 +35,6 @@ import server.VendorServer;
 /** Issue 6, items 10-11: the remote-session bridge and the firmware check over the shadow GATT. */
 public class BridgeAndFirmwareTest extends DeviceTestBase {
     // A Magnum30 status frame (header 0x00, 21 bytes).
-    private static final byte[] STATUS = bytes(0x00, 100, 1, 7, 3, 1, 0x11, 0x22, 0x33, 2, 0, 1, 5, 4, 0, 10, 20, 30, 40, 50, 60);
 
     @Test
     public void remoteSessionBridgesTheDeviceAndTheServer() throws Exception {
@@ -135,26 +134,6 @@ public class BridgeAndFirmwareTest extends DeviceTestBase {
         waitFor(this::updateItemShown);
         unlock();
         assertEquals(300, AppState.firmwareVersion);
-    }
-
-    /** A request in work chosen on the support list (AppState.sessionPending): the first status frame asks mmGetSession. */
-    private void openSession() {
-        connect();
-        server.addAccount("shop@example.com", "secret", "1001", true);
-        AppState.token = server.issueToken("shop@example.com");
-        server.markPaid(server.addPayment("shop@example.com", 1));
-        AppState.requestId = server.addRequest("shop@example.com", "Настройка");
-        server.setRequestState(AppState.requestId, "В работе");
-        AppState.sessionPending = true;
-        unlock();
-        deviceSends(STATUS);
-        waitFor(() -> AppState.port != -1);
-    }
-
-    /** The device is unlocked with the anti-theft tag: 0x70 0x00, then its 0x40 reply (firmware 300). */
-    private void unlock() {
-        deviceSends(bytes(0x70, 0x00));
-        deviceSends(bytes(0x40, 1, 2, 3, 4, 0, 0x2C, 0x01));
     }
 
     /** A 64-byte frame: the header, zeros, and the 8-bit sum (here the header again) in byte 63. */

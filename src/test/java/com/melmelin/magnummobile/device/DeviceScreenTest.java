@@ -40,7 +40,6 @@ import common.AppState;
 /** The device screen over the shadow GATT: PIN, the three tabs, rename and leaving. */
 public class DeviceScreenTest extends DeviceTestBase {
     // Magnum30 status: levels 100/1/7/3/1, config 11 22 33, noise 2, alarm on, volume 5, tone 4, readings 10..60.
-    private static final byte[] STATUS = bytes(0x00, 100, 1, 7, 3, 1, 0x11, 0x22, 0x33, 2, 0, 1, 5, 4, 0, 10, 20, 30, 40, 50, 60);
 
     @Test
     public void connectAndEnterPin() {
@@ -194,17 +193,7 @@ public class DeviceScreenTest extends DeviceTestBase {
 
     @Test
     public void filesTabListsTheSessionsOfTheDevice() {
-        connect();
-        server.addAccount("shop@example.com", "secret", "1001", true);
-        AppState.token = server.issueToken("shop@example.com");
-        int payment = server.addPayment("shop@example.com", 1);
-        server.markPaid(payment);
-        AppState.requestId = server.addRequest("shop@example.com", "Настройка");
-        server.setRequestState(AppState.requestId, "В работе");
-        AppState.sessionPending = true;
-        unlock();
-        deviceSends(STATUS);
-        waitFor(() -> AppState.port != -1);
+        openSession();
 
         selectTab(2);
         ListView list = view(R.id.lvItems);
@@ -278,12 +267,6 @@ public class DeviceScreenTest extends DeviceTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** The device is unlocked with the anti-theft tag: 0x70 0x00, then its 0x40 reply (firmware 300). */
-    private void unlock() {
-        deviceSends(bytes(0x70, 0x00));
-        deviceSends(bytes(0x40, 1, 2, 3, 4, 0, 0x2C, 0x01));
-    }
-
     private void type(int id, String text) {
         this.<EditText>pin(id).setText(text);
         idle(100);
@@ -333,17 +316,6 @@ public class DeviceScreenTest extends DeviceTestBase {
         return (T) activity.pinFragment.getDialog().findViewById(id);
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root))
-            return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 
     /** The chart stand-in has no getters (the app reads none), so its points are read as fields. */
     @SuppressWarnings("unchecked")

@@ -97,6 +97,31 @@ public abstract class DeviceTestBase extends AppTestBase {
         }
     }
 
+    /** A status frame (Magnum30) with readings, maxima, alarm and jammer counts and settings. */
+    protected static final byte[] STATUS = bytes(0x00, 100, 1, 7, 3, 1, 0x11, 0x22, 0x33, 2, 0, 1, 5, 4, 0, 10, 20, 30, 40, 50, 60);
+
+    /** The device is unlocked with the anti-theft tag: 0x70 0x00, then its 0x40 reply (firmware 300). */
+    protected void unlock() {
+        deviceSends(bytes(0x70, 0x00));
+        deviceSends(bytes(0x40, 1, 2, 3, 4, 0, 0x2C, 0x01));
+    }
+
+    /** A request in work chosen on the support list (AppState.sessionPending): the first status frame asks mmGetSession. */
+    protected void openSession() {
+        connect();
+        server.addAccount("shop@example.com", "secret", "1001", true);
+        AppState.token = server.issueToken("shop@example.com");
+        server.markPaid(server.addPayment("shop@example.com", 1));
+        AppState.requestId = server.addRequest("shop@example.com", "Настройка");
+        server.setRequestState(AppState.requestId, "В работе");
+        AppState.sessionPending = true;
+        unlock();
+        deviceSends(STATUS);
+        waitFor(() -> AppState.port != -1);
+    }
+
+    
+
     /** A frame from the device: a notification on TX, then the main looper idles. */
     protected void deviceSends(byte... frame) {
         tx.setValue(frame);
