@@ -3,7 +3,6 @@
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
-import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -15,7 +14,8 @@ import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
-/** A view holding line data, its axes, legend and description. It draws nothing. */
+/** A view holding line data, its axes, legend and description. It draws nothing, so the
+ * drawing and touch settings are taken and have no effect. */
 public class LineChart extends View implements LineDataProvider {
     private ChartData<ILineDataSet> data;
     private final Description description = new Description();
@@ -23,13 +23,6 @@ public class LineChart extends View implements LineDataProvider {
     private final XAxis xAxis = new XAxis();
     private final YAxis axisLeft = new YAxis();
     private final YAxis axisRight = new YAxis();
-    private final RectF viewPortOffsets = new RectF();
-    private boolean touchEnabled = true;
-    private boolean dragEnabled = true;
-    private boolean scaleEnabled = true;
-    private boolean pinchZoom = false;
-    private boolean drawGridBackground = true;
-    private float maxHighlightDistance;
 
     public LineChart(Context context) {
         super(context);
@@ -74,31 +67,23 @@ public class LineChart extends View implements LineDataProvider {
     }
 
     public void setViewPortOffsets(float left, float top, float right, float bottom) {
-        viewPortOffsets.set(left, top, right, bottom);
-        invalidate();
     }
 
     public void setTouchEnabled(boolean enabled) {
-        touchEnabled = enabled;
     }
 
     public void setDragEnabled(boolean enabled) {
-        dragEnabled = enabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        scaleEnabled = enabled;
     }
 
     public void setPinchZoom(boolean enabled) {
-        pinchZoom = enabled;
     }
 
     public void setDrawGridBackground(boolean enabled) {
-        drawGridBackground = enabled;
     }
 
     public void setMaxHighlightDistance(float distance) {
-        maxHighlightDistance = distance;
     }
 }

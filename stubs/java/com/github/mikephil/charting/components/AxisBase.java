@@ -2,15 +2,11 @@
 // callers; not the library's code. Only the members this app calls.
 package com.github.mikephil.charting.components;
 
-/** An axis: its range and whether grid lines and labels are drawn. */
+/** An axis: its minimum is kept (the fill formatter reads it); the drawing settings have no effect. */
 public class AxisBase extends ComponentBase {
     private float axisMinimum = 0f;
-    private float axisMaximum = 0f;
-    private boolean drawGridLines = true;
-    private boolean drawLabels = true;
 
     public void setAxisMaximum(float max) {
-        axisMaximum = max;
     }
 
     public void setAxisMinimum(float min) {
@@ -22,11 +18,9 @@ public class AxisBase extends ComponentBase {
     }
 
     public void setDrawGridLines(boolean enabled) {
-        drawGridLines = enabled;
     }
 
     public void setDrawLabels(boolean enabled) {
-        drawLabels = enabled;
     }
 
     /** This stand-in has no way to add limit lines, so an axis never holds any to remove. */

@@ -2,11 +2,8 @@
 // callers; not the library's code. Only the members this app calls.
 package com.github.mikephil.charting.components;
 
-/** A part of a chart that can be switched off. */
+/** A part of a chart that can be switched off; nothing is drawn, so this has no effect. */
 public class ComponentBase {
-    private boolean enabled = true;
-
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 }

@@ -5,11 +5,9 @@ package com.github.mikephil.charting.data;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The data sets a chart shows, with the settings for their value labels. */
+/** The data sets a chart shows; value labels are not drawn, so their settings have no effect. */
 public class ChartData<T> {
     private final List<T> dataSets;
-    private float valueTextSize = 0f;
-    private boolean drawValues = true;
 
     public ChartData(List<T> dataSets) {
         this.dataSets = new ArrayList<>(dataSets);
@@ -24,10 +22,8 @@ public class ChartData<T> {
     }
 
     public void setValueTextSize(float size) {
-        valueTextSize = size;
     }
 
     public void setDrawValues(boolean enabled) {
-        drawValues = enabled;
     }
 }
