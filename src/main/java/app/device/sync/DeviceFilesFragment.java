@@ -121,6 +121,7 @@ public class DeviceFilesFragment extends Fragment implements HttpRequestTask.Res
                     // A list loaded earlier stays on screen when a later response carries no
                     // files.
                     if (!configFiles.isEmpty()) {
+                        setViewVisibilities(View.GONE, View.GONE, View.GONE, View.VISIBLE);
                         return;
                     }
                 }

@@ -61,6 +61,11 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** Points the app at a page that is neither a list nor an error (the stand-in's payment page), as a proxy's page would answer. */
+    protected void serverAnswersAPage() {
+        AppState.serverUrl = server.url() + "pay?page=";
+    }
+
     /** Runs the main looper until the condition holds (background requests finish meanwhile). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

@@ -45,6 +45,7 @@ import common.AppState;
 /** The list jobs of issue 5: payments and history, packages, offer, support requests and their sessions. */
 public class ListJobsTest extends AppTestBase {
     private static final String EMAIL = "user@example.com";
+    private static final String PAGE = "<html><body>Платёж не найден</body></html>";
 
     private void logIn() {
         server.addAccount(EMAIL, "secret", "A-1", true);
@@ -98,11 +99,19 @@ public class ListJobsTest extends AppTestBase {
         assertEquals("4000 руб.", text(r, R.id.tvPriceRUR));
         r.findViewById(R.id.btnOpen).performClick();
         assertEquals(second, AppState.paymentId);
-        Activity history = Robolectric.buildActivity(ListHistoryActivity.class, started(payments, ListHistoryActivity.class)).setup().get();
+        ActivityController<ListHistoryActivity> c = Robolectric.buildActivity(ListHistoryActivity.class, started(payments, ListHistoryActivity.class)).setup();
+        Activity history = c.get();
         View h = row(history, 0);
         assertEquals(1, ((ListView) history.findViewById(R.id.lvItems)).getAdapter().getCount());
         assertEquals("Вторая заявка", text(h, R.id.tvTheme));
         assertEquals("Открыта", text(h, R.id.tvStatus));
+
+        // A reload answered by a page that is no list leaves the earlier list on screen.
+        serverAnswersAPage();
+        c.pause().resume();
+        toast(PAGE);
+        assertEquals(View.VISIBLE, history.findViewById(R.id.lvItems).getVisibility());
+        AppState.serverUrl = server.url();
 
         // An unknown token sends the user to the login screen, not to scanning.
         AppState.token = "unknown";
@@ -136,6 +145,11 @@ public class ListJobsTest extends AppTestBase {
         assertEquals("Безлимит на 3 дня", text(self, R.id.tvSelfName));
         assertEquals("3", text(self, R.id.tvSelfCount));
         assertEquals("Доступные к покупке пакеты", text(row(packages, 2), R.id.tvCaption));
+
+        // A catalogue answered by a page that is no list leaves the first stage's rows on screen.
+        serverAnswersAPage();
+        c.pause().resume();
+        assertEquals("У Вас ещё нет приобретённых услуг", text(row(packages, 0), R.id.tvCaption));
     }
 
     @Test

@@ -129,7 +129,10 @@ public class ListHistoryActivity extends AppCompatActivity implements HttpReques
             Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
 
             if (!items.isEmpty())
+            {
+                setViewVisibility(View.GONE, View.GONE, View.GONE, View.VISIBLE);
                 return;
+            }
         }
 
         setViewVisibility(View.VISIBLE, View.GONE, View.VISIBLE, View.GONE);

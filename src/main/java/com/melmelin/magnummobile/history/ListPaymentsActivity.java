@@ -138,7 +138,10 @@ public class ListPaymentsActivity extends AppCompatActivity implements HttpReque
 
             // Any other response text appears as a toast. An already filled list stays visible.
             if (!items.isEmpty())
+            {
+                setViewVisibility(View.GONE, View.GONE, View.GONE, View.VISIBLE);
                 return;
+            }
         }
 
         setViewVisibility(View.VISIBLE, View.GONE, View.VISIBLE, View.GONE);

@@ -40,6 +40,8 @@ public class ListPackagesActivity extends AppCompatActivity implements HttpReque
 
     private void loadData()
     {
+        // A load still running is cancelled, so two chains never append to one list.
+        if (httpRequestTask != null) httpRequestTask.cancel(true);
         setViewVisibility(View.GONE, View.VISIBLE, View.VISIBLE, View.GONE);
         // onlyactive=1 limits the first stage to active packages. onResponse uses the action name
         // to tell which stage answered.
@@ -175,9 +177,13 @@ public class ListPackagesActivity extends AppCompatActivity implements HttpReque
         else
         {
             Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
-            // If an earlier stage already filled items, the views are left unchanged.
+            // If an earlier stage already filled items, those rows are shown.
             if (!items.isEmpty())
+            {
+                listView.setAdapter(new PackageAdapter(this, R.layout.list_item_packeg, items));
+                setViewVisibility(View.GONE, View.GONE, View.GONE, View.VISIBLE);
                 return;
+            }
 
             setViewVisibility(View.VISIBLE, View.GONE, View.VISIBLE, View.GONE);
         }

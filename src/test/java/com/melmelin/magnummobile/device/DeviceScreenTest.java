@@ -22,6 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
@@ -192,7 +193,7 @@ public class DeviceScreenTest extends DeviceTestBase {
     }
 
     @Test
-    public void filesTabListsTheSessionsOfTheDevice() {
+    public void filesTabListsTheSessionsOfTheDevice() throws Exception {
         openSession();
 
         selectTab(2);
@@ -201,6 +202,14 @@ public class DeviceScreenTest extends DeviceTestBase {
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Заявка № " + AppState.requestId, ((TextView) row.findViewById(R.id.tvRequestId)).getText().toString());
+
+        // A pull answered by a page that is no list leaves the earlier list on screen.
+        serverAnswersAPage();
+        SwipeRefreshLayout pull = view(R.id.pullToRefresh);
+        DeviceScreenTest.<SwipeRefreshLayout.OnRefreshListener>field(pull, SwipeRefreshLayout.class, "mListener").onRefresh();
+        assertEquals(View.GONE, list.getVisibility());
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view(R.id.pbLoad).getVisibility());
     }
 
     @Test
