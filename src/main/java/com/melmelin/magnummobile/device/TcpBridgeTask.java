@@ -7,6 +7,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import common.AppState;
 
@@ -18,6 +22,9 @@ public class TcpBridgeTask extends AsyncTask<String, String, String> {
     public BleUartConnection uartService;
     private Socket socket;
     private OutputStream outputStream;
+    // One sending thread at most, so packets reach the socket in the order they were sent; it ends
+    // when idle.
+    private final Executor sender = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     public TcpBridgeTask(BleUartConnection ble) {
         uartService = ble;
@@ -37,11 +44,11 @@ public class TcpBridgeTask extends AsyncTask<String, String, String> {
 
     public void sendBytesAsync(byte[] buffer) {
 
-        // Each send runs on its own thread. Bytes sent before the socket opens are dropped,
+        // Sends run in order on the sending thread. Bytes sent before the socket opens are dropped,
         // because outputStream is still null.
         Runnable task = () -> writeBytes(buffer);
 
-        new Thread(task).start();
+        sender.execute(task);
     }
 
     /**

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -43,9 +44,11 @@ public class BridgeAndFirmwareTest extends DeviceTestBase {
         assertEquals(server.sessionPort(), AppState.port);
         assertEquals("Порт открыт: " + server.sessionPort(), ShadowToast.getTextOfLatestToast());
 
+        // An ordinary 64-byte frame (a config reply) starts no session: the app asks for one.
+        deviceSends(frame(0x10));
+        assertEquals("Подготовка системы...", loadText());
         deviceSends(STATUS);
         assertArrayEquals(frame(0xA9), lastWritten());
-        assertEquals("Подготовка системы...", loadText());
 
         deviceSends(frame(0xA9));
         assertTrue(server.awaitSession(5000));
@@ -54,6 +57,16 @@ public class BridgeAndFirmwareTest extends DeviceTestBase {
         waitFor(() -> Arrays.equals(bytes(0x19, 0x00), lastWritten()));
         deviceSends(STATUS);
         waitFor(() -> endsWith(received(), STATUS));
+        // Frames in quick succession reach the server in their order.
+        int before = received().length;
+        ByteArrayOutputStream burst = new ByteArrayOutputStream();
+        for (int i = 0; i < 100; i++) {
+            burst.write(0x20);
+            burst.write(i);
+            AppState.uartConnection.dispatchRx(device, bytes(0x20, i));
+        }
+        waitFor(() -> received().length >= before + 200);
+        assertArrayEquals(burst.toByteArray(), Arrays.copyOfRange(received(), before, before + 200));
 
         server.sessionClose();
         waitFor(() -> AppState.port == -1);
