@@ -163,6 +163,9 @@ public class ListJobsTest extends AppTestBase {
         assertTrue(text.getText().toString().startsWith("Договор-оферта"));
         assertFalse(text.getText().toString().contains("<"));
         offer.findViewById(R.id.btnOK).performClick();
+        // The offer's reload answers first: the button stays hidden while the payment is pending.
+        ((OfferActivity) offer).onResponse(fetch("mmGetOfferFile?token=" + AppState.token), "mmGetOfferFile");
+        assertEquals(View.GONE, offer.findViewById(R.id.btnOK).getVisibility());
         waitFor(() -> shadowOf(offer).peekNextStartedActivity() != null);
         Intent pay = shadowOf(offer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pay.getAction());

@@ -136,9 +136,10 @@ public class OfferActivity extends AppCompatActivity implements HttpRequestTask.
                 setViewVisibility(View.VISIBLE, View.GONE, View.VISIBLE, View.GONE);
         }
 
-        // Every response path reaches this line. After any payment attempt, failed or not, the OK
-        // button returns and can be pressed again.
-        setPaymentControlsVisibility(View.VISIBLE, View.GONE);
+        // After any payment attempt, failed or not, the OK button returns and can be pressed again.
+        // An offer reply leaves it as it is, hidden while a payment request is pending.
+        if (actionName.equals("mmNewPayment"))
+            setPaymentControlsVisibility(View.VISIBLE, View.GONE);
     }
 
     public void onButtonOkClick(View view)
