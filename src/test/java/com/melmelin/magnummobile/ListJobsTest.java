@@ -217,7 +217,7 @@ public class ListJobsTest extends AppTestBase {
     }
 
     @Test
-    public void newRequestChecksFieldsAndDates() {
+    public void newRequestChecksFieldsAndDates() throws Exception {
         logIn();
         paid(2);
         ActivityController<ListSupportsActivity> c = Robolectric.buildActivity(ListSupportsActivity.class).setup();
@@ -234,15 +234,16 @@ public class ListJobsTest extends AppTestBase {
         ((EditText) add.findViewById(R.id.etMessage)).setText("Антенна у входа молчит");
 
         Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -1);
+        day.add(Calendar.DAY_OF_MONTH, 1);
         pickDate(add, day);
+        String date = day.get(Calendar.DAY_OF_MONTH) + "." + (day.get(Calendar.MONTH) + 1) + "." + day.get(Calendar.YEAR);
+        assertEquals(date, text(add, R.id.etDate));
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.DAY_OF_MONTH, -1);
+        pickDate(add, past);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Нельзя выбрать прошлую дату", message.getText().toString());
-        assertEquals("", text(add, R.id.etDate));
-
-        day.add(Calendar.DAY_OF_MONTH, 2);
-        pickDate(add, day);
-        assertEquals(day.get(Calendar.DAY_OF_MONTH) + "." + (day.get(Calendar.MONTH) + 1) + "." + day.get(Calendar.YEAR), text(add, R.id.etDate));
+        assertEquals(date, text(add, R.id.etDate));
         add.findViewById(R.id.etTime).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(10, 5);
@@ -256,6 +257,11 @@ public class ListJobsTest extends AppTestBase {
         View r = row(c.get(), 2);
         assertEquals("Не ловит метки", text(r, R.id.tvTheme));
         assertEquals("Антенна у входа молчит", text(r, R.id.tvBody));
+        // The request is for the date the field shows, not the rejected one.
+        Calendar sent = Calendar.getInstance();
+        sent.setTimeInMillis(Long.parseLong(AppState.extractTag(fetch("mmGetRequests?token=" + AppState.token), "<RequiredTime>", "</RequiredTime>"))
+                - sent.getTimeZone().getRawOffset());
+        assertEquals(day.get(Calendar.DAY_OF_MONTH), sent.get(Calendar.DAY_OF_MONTH));
     }
 
     private static void pickDate(Activity add, Calendar day) {

@@ -46,21 +46,22 @@ public class ListSupportsAddActivity extends AppCompatActivity implements HttpRe
 
     /**
      * DatePicker months are zero-based, so 1 is added. The text is unpadded: day 5 and month index
-     * 2 give "5.3." followed by the year.
+     * 2 give "5.3." followed by the year. Only an accepted date is kept in the picked fields.
      */
     private void onDatePicked(DatePicker view, int year, int month, int dayOfMonth) {
-        pickedYear = year;
-        pickedMonth = month + 1;
-        pickedDay = dayOfMonth;
-        String date = pickedDay + "." + pickedMonth + "." + pickedYear;
+        month = month + 1;
+        String date = dayOfMonth + "." + month + "." + year;
         String nowYear = new SimpleDateFormat("yyyy", Locale.getDefault()).format(new Date());
         String nowMonth = new SimpleDateFormat("MM", Locale.getDefault()).format(new Date());
         String nowDay = new SimpleDateFormat("dd", Locale.getDefault()).format(new Date());
         // Compares year, then month, then day. Today itself is accepted.
-        if ((pickedYear > Integer.parseInt(nowYear))
-                || ((pickedYear == Integer.parseInt(nowYear) && pickedMonth > Integer.parseInt(nowMonth)))
-                || ((pickedYear == Integer.parseInt(nowYear) && pickedMonth == Integer.parseInt(nowMonth) && pickedDay >= Integer.parseInt(nowDay)))
+        if ((year > Integer.parseInt(nowYear))
+                || ((year == Integer.parseInt(nowYear) && month > Integer.parseInt(nowMonth)))
+                || ((year == Integer.parseInt(nowYear) && month == Integer.parseInt(nowMonth) && dayOfMonth >= Integer.parseInt(nowDay)))
         ) {
+            pickedYear = year;
+            pickedMonth = month;
+            pickedDay = dayOfMonth;
             dateInput.setText(date);
         } else {
             AppState.showAlert(this, "Нельзя выбрать прошлую дату");
@@ -69,15 +70,13 @@ public class ListSupportsAddActivity extends AppCompatActivity implements HttpRe
 
     /**
      * The past-time check applies only when the chosen date is today. Any later date accepts any
-     * time.
+     * time. Only an accepted time is kept in the picked fields.
      */
     private void onTimePicked(TimePicker view, int hourOfDay, int minute) {
         String time;
-        pickedHour = hourOfDay;
-        pickedMinute = minute;
-        time = pickedHour + ":" + pickedMinute;
+        time = hourOfDay + ":" + minute;
         // The hour stays unpadded. Hour 9 and minute 5 give "9:05".
-        if(pickedMinute < 10) time = pickedHour + ":0" + pickedMinute;
+        if(minute < 10) time = hourOfDay + ":0" + minute;
         String nowHour = new SimpleDateFormat("HH", Locale.getDefault()).format(new Date());
         String nowMinute = new SimpleDateFormat("mm", Locale.getDefault()).format(new Date());
         String nowYear = new SimpleDateFormat("yyyy", Locale.getDefault()).format(new Date());
@@ -89,10 +88,12 @@ public class ListSupportsAddActivity extends AppCompatActivity implements HttpRe
         else if((pickedYear == Integer.parseInt(nowYear)
                 && pickedMonth == Integer.parseInt(nowMonth)
                 && pickedDay == Integer.parseInt(nowDay))
-                && (pickedHour < Integer.parseInt(nowHour)
-                    || (pickedHour == Integer.parseInt(nowHour) && pickedMinute < Integer.parseInt(nowMinute)))
+                && (hourOfDay < Integer.parseInt(nowHour)
+                    || (hourOfDay == Integer.parseInt(nowHour) && minute < Integer.parseInt(nowMinute)))
             ) message = "Нельзя выбрать прошлую дату";
         else {
+            pickedHour = hourOfDay;
+            pickedMinute = minute;
             timeInput.setText(time);
             return;
         }
