@@ -128,7 +128,10 @@ public class ScanInfoActivity extends AppCompatActivity  implements DeviceListDi
                 // Should we show an explanation?
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.BLUETOOTH_SCAN)) {
-                    // Rationale case: the permission is not requested again here.
+                    // Rationale case: denied before, so the reason is shown and it is asked again.
+                    Toast.makeText(this, R.string.no_required_permission, Toast.LENGTH_SHORT).show();
+                    requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN},
+                            0);
                 } else {
                     // No explanation needed, we can request the permission.
                     requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN},
@@ -142,7 +145,10 @@ public class ScanInfoActivity extends AppCompatActivity  implements DeviceListDi
                 // Should we show an explanation?
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.BLUETOOTH_CONNECT)) {
-                    // Rationale case: the permission is not requested again here.
+                    // Rationale case: denied before, so the reason is shown and it is asked again.
+                    Toast.makeText(this, R.string.no_required_permission, Toast.LENGTH_SHORT).show();
+                    requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+                            0);
                 } else {
                     // No explanation needed, we can request the permission.
                     requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT},

@@ -61,6 +61,12 @@ public class DeviceSearchTest extends AppTestBase {
         AppState.saveName(app);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
         ScanInfoActivity screen = openSearch();
+        // Denied once before: the button asks again.
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN, true);
+        screen.onButtonScanInfoClick(null);
+        assertEquals(Manifest.permission.BLUETOOTH_SCAN, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
         screen.onButtonScanInfoClick(null);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
         assertEquals("Для поиска устройств, необходимо включить GPS", ShadowToast.getTextOfLatestToast());
