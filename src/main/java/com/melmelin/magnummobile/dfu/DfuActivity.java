@@ -122,6 +122,8 @@ public class DfuActivity extends AppCompatActivity implements LoaderManager.Load
         // Unregister service listener.
         DfuServiceListenerHelper.unregisterProgressListener(this,
                 this.progressListener);
+        // A search still running ends with the screen.
+        BluetoothLeScannerCompat.getScanner().stopScan(scanCallback);
     }
 
     @Override
@@ -364,8 +366,8 @@ public class DfuActivity extends AppCompatActivity implements LoaderManager.Load
     }
 
     /**
-     * Works as a toggle: a second press while the service runs pauses it and asks to cancel. Needs
-     * selectedDevice to be set.
+     * Works as a toggle: a second press while the service runs pauses it and asks to cancel. Until
+     * the search has found selectedDevice a press does nothing; the search starts the upload.
      */
     public void onUploadClicked(final View view) {
 
@@ -373,6 +375,8 @@ public class DfuActivity extends AppCompatActivity implements LoaderManager.Load
             abortDfuService();
             return;
         }
+        if (selectedDevice == null)
+            return;
         showUploadingState();
         final DfuServiceInitiator starter = new DfuServiceInitiator(
                 selectedDevice.getAddress())

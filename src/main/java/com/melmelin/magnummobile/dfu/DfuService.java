@@ -12,7 +12,7 @@ public class DfuService extends DfuBaseService {
 
     @Override
     protected Class<? extends Activity> getNotificationTarget() {
-        // Tapping the library's notification opens the plain platform Activity, not DfuActivity.
-        return Activity.class;
+        // Tapping the library's notification opens the update screen.
+        return DfuActivity.class;
     }
 }

@@ -97,14 +97,23 @@ public class DfuJobsTest extends AppTestBase {
     }
 
     @Test
+    public void uploadTappedBeforeTheDeviceIsFoundAndLeavingWhileSearching() {
+        BluetoothAdapter adapter = bluetoothOn();
+        pickerAnswers();
+        DfuActivity a = start(new Intent(app, DfuActivity.class).putExtra("Address", ADDRESS));
+        pickFile(a, Uri.parse("content://picked/fw_3.zip"));
+        waitFor(() -> "ОК".equals(text(a, R.id.file_status)));
+        a.findViewById(R.id.action_upload).performClick();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+
+        started.remove(0).pause().stop().destroy();
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
     public void fromScannerPicksAFileThenUploads() {
-        Robolectric.setupContentProvider(PickedFiles.class, "picked");
-        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("application/zip").addCategory(Intent.CATEGORY_OPENABLE);
-        ResolveInfo picker = new ResolveInfo();
-        picker.activityInfo = new ActivityInfo();
-        picker.activityInfo.packageName = "files";
-        picker.activityInfo.name = "files.Picker";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(pick, picker);
+        pickerAnswers();
         DfuActivity a = fromScanner();
         assertEquals("Устройство готово", text(a, R.id.textviewUploading));
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
@@ -218,6 +227,17 @@ public class DfuJobsTest extends AppTestBase {
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         return adapter;
+    }
+
+    /** A file picker that answers from PickedFiles. */
+    private void pickerAnswers() {
+        Robolectric.setupContentProvider(PickedFiles.class, "picked");
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("application/zip").addCategory(Intent.CATEGORY_OPENABLE);
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "files";
+        picker.activityInfo.name = "files.Picker";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(pick, picker);
     }
 
     /** The select button, then the picker's answer. */
