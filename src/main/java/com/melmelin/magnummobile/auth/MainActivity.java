@@ -58,6 +58,7 @@ public class MainActivity extends AppCompatActivity implements HttpRequestTask.R
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.no_ble, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         // This activity is the UART listener for the connection, so events arrive here even while
         // another screen is in front.
@@ -109,11 +110,11 @@ public class MainActivity extends AppCompatActivity implements HttpRequestTask.R
             // both counts are zero.
             if (leftCnt == 0 ) { leftLayout.setVisibility(View.GONE); } else {
                 leftLayout.setVisibility(View.VISIBLE);
-                // Russian plural forms: 1 takes the first form, 2 to 4 the second, and 5 or more
-                // the third.
-                if (leftCnt == 1) {
+                // Russian plural forms by the last digits: 1, 21, 31 take the first form, 2 to 4
+                // and 22 to 24 the second, and the rest (5 to 20, 25 to 30, ...) the third.
+                if (leftCnt % 10 == 1 && leftCnt % 100 != 11) {
                     leftTextView.setText("день безлимитных заявок");
-                } else if (leftCnt < 5) {
+                } else if (leftCnt % 10 >= 2 && leftCnt % 10 <= 4 && (leftCnt % 100 < 12 || leftCnt % 100 > 14)) {
                     leftTextView.setText("дня безлимитных заявок");
                 } else {
                     leftTextView.setText("дней безлимитных заявок");

@@ -88,7 +88,7 @@ public class RegActivity extends AppCompatActivity implements HttpRequestTask.Re
             registrationTask = new HttpRequestTask(RegActivity.this, "mmRegistration",
                     "?email=" + AppState.encode(emailField.getText().toString()) +
                             "&passEnc=" + AppState.encode(AppState.hashPassword(passField.getText().toString())) +
-                            "&accountNo=" + accountNoField.getText().toString());
+                            "&accountNo=" + AppState.encode(accountNoField.getText().toString()));
         }
     }
 

@@ -3,6 +3,7 @@ package com.melmelin.magnummobile.packages;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,6 +70,7 @@ public class PackageAdapter extends ArrayAdapter<PackageItem> {
             holder.packageLayout.setVisibility(View.GONE);
 
             holder.captionView.setText(item.name);
+            holder.captionView.setTextColor(holder.captionColors);
         }
         if (item.rowType == PackageItem.RowType.Hint)
         {
@@ -79,7 +81,7 @@ public class PackageAdapter extends ArrayAdapter<PackageItem> {
             holder.captionView.setTextColor(Color.parseColor("#373737"));
         }
         // Self rows show dayQuan when it is positive, otherwise quan. If both are zero or less,
-        // the count view keeps its previous text.
+        // the count view is cleared.
         if (item.rowType == PackageItem.RowType.Self)
         {
             holder.captionView.setVisibility(View.GONE);
@@ -95,6 +97,8 @@ public class PackageAdapter extends ArrayAdapter<PackageItem> {
             }
             else if(item.quan > 0)
                 holder.selfCountView.setText(String.valueOf(item.quan));
+            else
+                holder.selfCountView.setText("");
 
 
         }
@@ -104,14 +108,15 @@ public class PackageAdapter extends ArrayAdapter<PackageItem> {
             holder.selfLayout.setVisibility(View.GONE);
             holder.packageLayout.setVisibility(View.VISIBLE);
 
-            // dayQuan takes precedence over quan. The unit word depends on the number: 1 gives
-            // "день", 2 to 4 give "дня", and 5 or more give "дней", so 3 shows "+3 дня".
+            // dayQuan takes precedence over quan. The unit word depends on the last digits: 1 and
+            // 21 give "день", 2 to 4 and 22 to 24 give "дня", and 5 to 20 give "дней", so 3 shows
+            // "+3 дня".
             if(item.dayQuan > 0)
             {
                 holder.countView.setText("+" + item.dayQuan);
-                if(item.dayQuan == 1)
+                if(item.dayQuan % 10 == 1 && item.dayQuan % 100 != 11)
                     holder.countTextView.setText("день");
-                else if(item.dayQuan < 5)
+                else if(item.dayQuan % 10 >= 2 && item.dayQuan % 10 <= 4 && (item.dayQuan % 100 < 12 || item.dayQuan % 100 > 14))
                     holder.countTextView.setText("дня");
                 else
                     holder.countTextView.setText("дней");
@@ -119,9 +124,9 @@ public class PackageAdapter extends ArrayAdapter<PackageItem> {
             else if(item.quan > 0)
             {
                 holder.countView.setText("+" + item.quan);
-                if(item.quan == 1)
+                if(item.quan % 10 == 1 && item.quan % 100 != 11)
                     holder.countTextView.setText("настройка");
-                else if(item.quan < 5)
+                else if(item.quan % 10 >= 2 && item.quan % 10 <= 4 && (item.quan % 100 < 12 || item.quan % 100 > 14))
                     holder.countTextView.setText("настройки");
                 else
                     holder.countTextView.setText("настроек");
@@ -147,6 +152,7 @@ public class PackageAdapter extends ArrayAdapter<PackageItem> {
         final TextView priceView;
         final TextView infoView;
         final TextView captionView;
+        final ColorStateList captionColors;
 
         final TextView selfCountView;
         final TextView selfNameView;
@@ -170,6 +176,7 @@ public class PackageAdapter extends ArrayAdapter<PackageItem> {
             priceView = view.findViewById(R.id.tvPriceRUR);
             infoView = view.findViewById(R.id.tvInfo);
             captionView = view.findViewById(R.id.tvCaption);
+            captionColors = captionView.getTextColors();
             selfLayout = view.findViewById(R.id.llSelf);
             packageLayout = view.findViewById(R.id.llPackeg);
 

@@ -145,7 +145,9 @@ public class DeviceListDialogFragment extends DialogFragment {
         scanner.startScan(filters, settings, scanCallback);
         scanning = true;
 
-        // Stops the scan after 5000 ms if it is still running.
+        // Stops the scan after 5000 ms if it is still running; a timeout left from an earlier scan
+        // is dropped first.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(this::onScanTimeout,5000);
 
     }

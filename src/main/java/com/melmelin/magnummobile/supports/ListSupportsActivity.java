@@ -45,10 +45,11 @@ public class ListSupportsActivity extends AppCompatActivity implements HttpReque
     }
 
     /**
-     * Starts the whole chain. It hides the list and shows the progress bar in the center area
-     * until a response arrives.
+     * Starts the whole chain, after cancelling a chain still running. It hides the list and shows
+     * the progress bar in the center area until a response arrives.
      */
     private void loadPayments() {
+        if (requestTask != null) requestTask.cancel(true);
         setPanelVisibility(View.GONE, View.VISIBLE, View.VISIBLE, View.GONE);
         requestTask = new HttpRequestTask(this, "mmGetPaymentsTotal", "?token=" + AppState.token);
     }

@@ -197,7 +197,7 @@ public class AccountJobsTest extends AppTestBase {
 
         server.markPaid(server.addPayment(EMAIL, 6));   // thirty days
         reload(controller);
-        assertHalf(main, R.id.tvLeftCount, R.id.tvLeftText, "34", "дней безлимитных заявок");
+        assertHalf(main, R.id.tvLeftCount, R.id.tvLeftText, "34", "дня безлимитных заявок");
 
         // The server cannot be reached: the error panel; once it can, retry loads the limits.
         try (ServerSocket closed = new ServerSocket(0)) {
@@ -211,7 +211,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.llPackegLoad).getVisibility());
         waitLoaded(main);
         assertEquals(View.GONE, main.findViewById(R.id.llPackegError).getVisibility());
-        assertHalf(main, R.id.tvLeftCount, R.id.tvLeftText, "34", "дней безлимитных заявок");
+        assertHalf(main, R.id.tvLeftCount, R.id.tvLeftText, "34", "дня безлимитных заявок");
     }
 
     @Test
