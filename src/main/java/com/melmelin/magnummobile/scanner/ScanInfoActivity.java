@@ -130,13 +130,10 @@ public class ScanInfoActivity extends AppCompatActivity  implements DeviceListDi
                         Manifest.permission.BLUETOOTH_SCAN)) {
                     // Rationale case: denied before, so the reason is shown and it is asked again.
                     Toast.makeText(this, R.string.no_required_permission, Toast.LENGTH_SHORT).show();
-                    requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN},
-                            0);
-                } else {
-                    // No explanation needed, we can request the permission.
-                    requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN},
-                            0);
                 }
+                // Requested in either case.
+                requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN},
+                        0);
                 return;
             }
             else if (ContextCompat.checkSelfPermission(this,
@@ -147,13 +144,10 @@ public class ScanInfoActivity extends AppCompatActivity  implements DeviceListDi
                         Manifest.permission.BLUETOOTH_CONNECT)) {
                     // Rationale case: denied before, so the reason is shown and it is asked again.
                     Toast.makeText(this, R.string.no_required_permission, Toast.LENGTH_SHORT).show();
-                    requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT},
-                            0);
-                } else {
-                    // No explanation needed, we can request the permission.
-                    requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT},
-                            0);
                 }
+                // Requested in either case.
+                requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+                        0);
                 return;
             }
         }
