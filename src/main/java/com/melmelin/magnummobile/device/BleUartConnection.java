@@ -95,8 +95,8 @@ public class BleUartConnection extends BleManager implements BleManagerCallbacks
                 !AppState.host.equals("-1") && AppState.port != -1 && !tcpTask.running) {
                 // A new task is needed per session because an AsyncTask can be executed only once.
                 tcpTask = new TcpBridgeTask(this);
-                tcpTask.start2();
-                // start2 sets running at once, so the check below also forwards this packet and
+                tcpTask.start();
+                // start sets running at once, so the check below also forwards this packet and
                 // the event ends as TCP_RUN.
                 event = "no.nordicsemi.android.nrftoolbox.uart.BROADCAST_TCP_START";
             }

@@ -54,7 +54,7 @@ public class TcpBridgeTask extends AsyncTask<String, String, String> {
     /**
      * running is set before execute, so the caller sees a running session at once.
      */
-    void start2() { running = true; execute(""); }
+    void start() { running = true; execute(""); }
 
     private void closeSocket() {
         try {

@@ -41,7 +41,7 @@ public class ScanInfoActivity extends AppCompatActivity  implements DeviceListDi
      * From API 28 LocationManager reports the location switch directly. Older versions read the
      * secure LOCATION_MODE setting, and a missing value counts as off.
      */
-    public static Boolean isLocationEnabled2(Context context) {
+    public static Boolean isLocationEnabled(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             LocationManager lm = (LocationManager)
                     context.getSystemService(Context.LOCATION_SERVICE);
@@ -68,7 +68,7 @@ public class ScanInfoActivity extends AppCompatActivity  implements DeviceListDi
      */
     private boolean checkLocationEnabled(){
 
-        if(!isLocationEnabled2(this)){
+        if(!isLocationEnabled(this)){
             Intent locIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivity(locIntent);
             Toast toast = Toast.makeText(this,
