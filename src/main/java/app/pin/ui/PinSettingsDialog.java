@@ -55,10 +55,9 @@ public class PinSettingsDialog extends DialogFragment {
    // This resends on every edit once the field holds at least four characters. savedPin is stored
    // before sending.
    if (PinSettingsDialog.this.deviceActivity.pendingCommand == 64 && PinSettingsDialog.this.oldPinField.length() > 3) {
-    PinSettingsDialog.this.setViewVisibilities(8, 8, 8, 8, 8, View.VISIBLE, 0, 8, 8, 8, 8, 8);
+    PinSettingsDialog.this.setViewVisibilities(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
     AppState.savedPin = PinSettingsDialog.this.oldPinField.getText().toString();
-    PinSettingsDialog pinSettingsDialog = PinSettingsDialog.this;
-    pinSettingsDialog.sendPin(pinSettingsDialog.oldPinField.getText().toString());
+    PinSettingsDialog.this.sendPin(PinSettingsDialog.this.oldPinField.getText().toString());
    }
    if (PinSettingsDialog.this.deviceActivity.pendingCommand == 72) {
     // The old pin must match the saved one, unless the saved pin is still the default "0000"
@@ -66,7 +65,7 @@ public class PinSettingsDialog extends DialogFragment {
      PinSettingsDialog.this.oldPinError.setVisibility(View.GONE);
      if (PinSettingsDialog.this.pinField.length() > 3 && PinSettingsDialog.this.pinField2.length() > 3) {
       if (PinSettingsDialog.this.pinField.getText().toString().equals(PinSettingsDialog.this.pinField2.getText().toString())) {
-       PinSettingsDialog.this.setViewVisibilities(8, 8, 8, 8, 8, View.VISIBLE, 0, 8, 8, 8, 8, 8);
+       PinSettingsDialog.this.setViewVisibilities(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
        // The payload is the new PIN followed by the old one, e.g. "5678" + "1234" sends nine bytes
        // in all.
        PinSettingsDialog.this.sendPin(PinSettingsDialog.this.pinField.getText().toString() + PinSettingsDialog.this.oldPinField.getText().toString());
@@ -86,20 +85,20 @@ public class PinSettingsDialog extends DialogFragment {
  public Dialog onCreateDialog(Bundle savedInstanceState) {
   View view = LayoutInflater.from(getActivity()).inflate(R.layout.device_pin_dialog, null);
   this.deviceActivity = (DeviceActivity) getActivity();
-  this.pinText = (TextView) view.findViewById(R.id.tvPinText);
-  this.pinText2 = (TextView) view.findViewById(R.id.tvPinText2);
-  this.oldPinText = (TextView) view.findViewById(R.id.tvPinTextOld);
-  this.titleText = (TextView) view.findViewById(R.id.tvTop);
-  this.progressBar = (ProgressBar) view.findViewById(R.id.pb_load);
-  this.pinField = (EditText) view.findViewById(R.id.etPin);
-  this.pinField2 = (EditText) view.findViewById(R.id.etPin2);
-  this.oldPinField = (EditText) view.findViewById(R.id.etPinOld);
-  this.pinError = (TextView) view.findViewById(R.id.tvPinError);
-  this.pinError2 = (TextView) view.findViewById(R.id.tvPin2Error);
-  this.oldPinError = (TextView) view.findViewById(R.id.tvPinOldError);
-  this.markImage = (ImageView) view.findViewById(R.id.iMark);
+  this.pinText = view.findViewById(R.id.tvPinText);
+  this.pinText2 = view.findViewById(R.id.tvPinText2);
+  this.oldPinText = view.findViewById(R.id.tvPinTextOld);
+  this.titleText = view.findViewById(R.id.tvTop);
+  this.progressBar = view.findViewById(R.id.pb_load);
+  this.pinField = view.findViewById(R.id.etPin);
+  this.pinField2 = view.findViewById(R.id.etPin2);
+  this.oldPinField = view.findViewById(R.id.etPinOld);
+  this.pinError = view.findViewById(R.id.tvPinError);
+  this.pinError2 = view.findViewById(R.id.tvPin2Error);
+  this.oldPinError = view.findViewById(R.id.tvPinOldError);
+  this.markImage = view.findViewById(R.id.iMark);
   if (this.deviceActivity.pendingCommand == 72) {
-   showChangePinTitle(8, 8, 8);
+   showChangePinTitle(View.GONE, View.GONE, View.GONE);
   } else {
    showStatus("Идёт подключение...");
   }
@@ -120,15 +119,15 @@ public class PinSettingsDialog extends DialogFragment {
  public void showChangePinTitle(int errorVisibility, int error2Visibility, int oldErrorVisibility) {
   this.titleText.setText("Изминение пароля антенны");
   this.titleText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
-  boolean savedOldPin = AppState.savedPin.equals("0000");
+  boolean defaultPin = AppState.savedPin.equals("0000");
   // With the "0000" default, the old PIN field, its label and its error stay hidden whatever
   // oldErrorVisibility says.
-  setViewVisibilities(View.VISIBLE, View.VISIBLE, savedOldPin ? 8 : View.VISIBLE, View.VISIBLE, View.VISIBLE, savedOldPin ? 8 : View.VISIBLE, View.GONE, View.VISIBLE, errorVisibility, error2Visibility, savedOldPin ? 8 : oldErrorVisibility, 8);
+  setViewVisibilities(View.VISIBLE, View.VISIBLE, defaultPin ? View.GONE : View.VISIBLE, View.VISIBLE, View.VISIBLE, defaultPin ? View.GONE : View.VISIBLE, View.GONE, View.VISIBLE, errorVisibility, error2Visibility, defaultPin ? View.GONE : oldErrorVisibility, View.GONE);
  }
 
  public void showWrongPin(int tries) {
   if (this.deviceActivity.pendingCommand == 64) {
-   showOldPinInput(0);
+   showOldPinInput(View.VISIBLE);
    // A count of zero or less shows the lockout message instead of the remaining tries.
    if (tries > 0) {
     this.deviceActivity.showMessage("Неверный пин код! Осталось попыток: " + tries);
@@ -137,16 +136,16 @@ public class PinSettingsDialog extends DialogFragment {
    }
   }
   if (this.deviceActivity.pendingCommand == 72) {
-   showChangePinTitle(8, 8, 8);
+   showChangePinTitle(View.GONE, View.GONE, View.GONE);
    this.deviceActivity.showMessage("Ошибка!");
   }
  }
 
  public void showOldPinInput(int oldErrorVisibility) {
-  // Acts only while the field is not VISIBLE (0), so repeated calls keep the typed text.
-  if (this.oldPinField.getVisibility() != 0) {
+  // Acts only while the field is not VISIBLE, so repeated calls keep the typed text.
+  if (this.oldPinField.getVisibility() != View.VISIBLE) {
    this.oldPinField.setText("");
-   setViewVisibilities(8, 8, View.VISIBLE, 8, 8, View.VISIBLE, 8, 8, 8, 8, oldErrorVisibility, 8);
+   setViewVisibilities(View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, oldErrorVisibility, View.GONE);
    // Posted so focus and the keyboard are requested after the field becomes visible.
    this.oldPinField.post(() -> PinSettingsDialog.this.showKeyboard());
   }
@@ -157,47 +156,44 @@ public class PinSettingsDialog extends DialogFragment {
   this.titleText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
   // The spinner shows only for the connecting text; any other status shows the mark image instead.
   boolean isLoading = status.equals("Идёт подключение...");
-  setViewVisibilities(8, 8, 8, 8, 8, 8, isLoading ? 0 : 8, 0, 8, 8, 8, isLoading ? 8 : 0);
+  setViewVisibilities(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, isLoading ? View.VISIBLE : View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, isLoading ? View.GONE : View.VISIBLE);
  }
 
  // Sends the command byte followed by one byte per pin digit
  private void sendPin(String pin) {
   // Digits map to their numeric value, e.g. pendingCommand 64 with "1234" gives {64, 1, 2, 3, 4}.
   byte[] pinBytes = new byte[pin.length() + 1];
-  int lastIndex = Objects.requireNonNull(this.deviceActivity).pendingCommand;
-  int index = 0;
-  pinBytes[0] = (byte) lastIndex;
+  pinBytes[0] = Objects.requireNonNull(this.deviceActivity).pendingCommand;
   int i = 0;
   while (i < pin.length()) {
-   pinBytes[(i + index) + 1] = (byte) (pin.charAt(i) - '0');
+   pinBytes[i + 1] = (byte) (pin.charAt(i) - '0');
    i++;
-   index = 0;
   }
   Objects.requireNonNull(this.deviceActivity).sendCommand(pinBytes);
  }
 
  /**
   * Argument order: pinField, pinField2, oldPinField, pinText, pinText2, oldPinText, progressBar,
-  * titleText, pinError, pinError2, oldPinError, markImage. Use 0 for VISIBLE and 8 for GONE.
+  * titleText, pinError, pinError2, oldPinError, markImage.
   */
- private void setViewVisibilities(int i100, int i200, int i300, int i400, int i500, int i600, int i700, int i800, int i900, int i1000, int i1100, int i1200) {
-  this.titleText.setVisibility(i800);
-  this.progressBar.setVisibility(i700);
-  this.pinText.setVisibility(i400);
-  this.pinText2.setVisibility(i500);
-  this.oldPinText.setVisibility(i600);
-  this.pinField.setVisibility(i100);
-  this.pinField2.setVisibility(i200);
-  this.oldPinField.setVisibility(i300);
-  this.pinError.setVisibility(i900);
-  this.pinError2.setVisibility(i1000);
-  this.oldPinError.setVisibility(i1100);
-  this.markImage.setVisibility(i1200);
+ private void setViewVisibilities(int pinFieldVisibility, int pinField2Visibility, int oldPinFieldVisibility, int pinTextVisibility, int pinText2Visibility, int oldPinTextVisibility, int progressBarVisibility, int titleTextVisibility, int pinErrorVisibility, int pinError2Visibility, int oldPinErrorVisibility, int markImageVisibility) {
+  this.titleText.setVisibility(titleTextVisibility);
+  this.progressBar.setVisibility(progressBarVisibility);
+  this.pinText.setVisibility(pinTextVisibility);
+  this.pinText2.setVisibility(pinText2Visibility);
+  this.oldPinText.setVisibility(oldPinTextVisibility);
+  this.pinField.setVisibility(pinFieldVisibility);
+  this.pinField2.setVisibility(pinField2Visibility);
+  this.oldPinField.setVisibility(oldPinFieldVisibility);
+  this.pinError.setVisibility(pinErrorVisibility);
+  this.pinError2.setVisibility(pinError2Visibility);
+  this.oldPinError.setVisibility(oldPinErrorVisibility);
+  this.markImage.setVisibility(markImageVisibility);
  }
 
  private void showKeyboard() {
   this.oldPinField.requestFocus();
-  ((InputMethodManager) Objects.requireNonNull(getContext()).getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(this.oldPinField, 1);
+  ((InputMethodManager) Objects.requireNonNull(getContext()).getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(this.oldPinField, InputMethodManager.SHOW_IMPLICIT);
  }
 
  @Override
