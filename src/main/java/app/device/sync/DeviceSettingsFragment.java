@@ -280,8 +280,8 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
                 // again.
                 device.extendedFormat = false;
 
-                // Ends the loading status that setUserVisibleHint started with 0.
-                deviceActivity.updateLoadStatus(8, "Идет загрузка данных...");
+                // Ends the loading status that setUserVisibleHint started.
+                deviceActivity.updateLoadStatus(View.GONE, "Идет загрузка данных...");
             }
             device.extraEnabled = false;
         } catch (ClassCastException e) {
@@ -435,7 +435,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
         if (visible && deviceActivity != null) {
             AppState.deviceStatus.extendedFormat = true;
             // Показуємо завантаження; з наступним пакетом оновлюються всі налаштування
-            deviceActivity.updateLoadStatus(0, "Идет загрузка данных...");
+            deviceActivity.updateLoadStatus(View.VISIBLE, "Идет загрузка данных...");
         }
     }
 }

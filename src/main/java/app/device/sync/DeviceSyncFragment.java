@@ -114,7 +114,7 @@ public class DeviceSyncFragment extends Fragment implements
         {
             setChartData(status.rawBuffer);
             if(status.extendedFormat)
-                deviceActivity.updateLoadStatus(8,"Идет загрузка данных...");
+                deviceActivity.updateLoadStatus(View.GONE,"Идет загрузка данных...");
             chart.invalidate();
 
             // Control values are copied only after the fragment became visible, which sets
@@ -239,7 +239,7 @@ public class DeviceSyncFragment extends Fragment implements
             if(deviceActivity!=null)
             {
                 AppState.deviceStatus.extendedFormat =true;
-                deviceActivity.updateLoadStatus(0,"Идет загрузка данных...");
+                deviceActivity.updateLoadStatus(View.VISIBLE,"Идет загрузка данных...");
             }
         }
     }

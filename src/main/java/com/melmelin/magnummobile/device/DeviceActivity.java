@@ -96,7 +96,7 @@ public class DeviceActivity  extends AppCompatActivity implements HttpRequestTas
 
         dfuPending = false;
 
-        // After 5000 ms, onDelayFinished opens the old PIN input with 8.
+        // After 5000 ms, onDelayFinished opens the old PIN input with its error hidden.
         timeoutTimer = new DelayTask(this, 5000L);
 
         // Opens the PIN dialog with 0x40 pending. Replies starting with 0x40 are handled in
@@ -425,7 +425,7 @@ public class DeviceActivity  extends AppCompatActivity implements HttpRequestTas
                         if (bytes[1] == 0x00) {
                             pinFragment.showStatus("Поднесите противокражный датчик к антенне");
                         } else {
-                            pinFragment.showOldPinInput(8);
+                            pinFragment.showOldPinInput(View.GONE);
                         }
                         break;
                     case 0x40:
@@ -506,7 +506,7 @@ public class DeviceActivity  extends AppCompatActivity implements HttpRequestTas
     }
     @Override
     public void onDelayFinished(Integer tag) {
-        pinFragment.showOldPinInput(8);
+        pinFragment.showOldPinInput(View.GONE);
     }
 
     public void sendCommand(byte[] cmd) {
