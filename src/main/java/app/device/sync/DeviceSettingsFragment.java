@@ -79,45 +79,45 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
         if (device.extraEnabled) return;
 
         // Поріг спрацювання
-        device.levelA = (byte) updownSeekBar.getProgress();
+        device.threshold = (byte) updownSeekBar.getProgress();
 
         // Рівень передавача (значення на передачу)
         if (txRadio2.isChecked()) {
             // These codes must match the ones updateUi compares against (0, 7, 10). For any other
-            // levelC, updateUi sets none of the three radios checked.
-            device.levelC = 7;
+            // txLevel, updateUi sets none of the three radios checked.
+            device.txLevel = 7;
         } else if (txRadio3.isChecked()) {
-            device.levelC = 10;
+            device.txLevel = 10;
         } else {
-            device.levelC = 0;
+            device.txLevel = 0;
         }
 
         // Параметри звуку
-        device.auxA = (byte) volumeSpinner.getSelectedItemPosition();
-        device.auxB = (byte) toneSpinner.getSelectedItemPosition();
-        device.levelD = (byte) durationSpinner.getSelectedItemPosition();
+        device.volume = (byte) volumeSpinner.getSelectedItemPosition();
+        device.tone = (byte) toneSpinner.getSelectedItemPosition();
+        device.duration = (byte) durationSpinner.getSelectedItemPosition();
 
         // Глушилка включена/відключена
         if (jammerRadio2.isChecked()) {
-            device.levelE = 1;
+            device.jammer = 1;
         } else {
-            device.levelE = 0;
+            device.jammer = 0;
         }
 
         // Тип шуму
         if (noiseRadio2.isChecked()) {
-            // Sent as 2, but updateUi checks noise radio 2 for any non-zero intensity. Every
+            // Sent as 2, but updateUi checks noise radio 2 for any non-zero noise. Every
             // non-zero value therefore reads back as the same choice.
-            device.intensity = 2;
+            device.noise = 2;
         } else {
-            device.intensity = 0;
+            device.noise = 0;
         }
 
         // Посилення
         if (gainTwoRadio.isChecked()) {
-            device.levelB = 1;
+            device.gain = 1;
         } else {
-            device.levelB = 0;
+            device.gain = 0;
         }
 
         // Set before sending, so the flag is already raised when sendCommand runs.
@@ -167,21 +167,21 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
             setViewOffset(divider5, -device.maxV, baseMargin);
             setViewOffset(divider6, -device.maxW, baseMargin);
 
-            alarmText.setText(String.valueOf(device.flag1Count));
-            jammerText.setText(String.valueOf(device.flag2Count));
+            alarmText.setText(String.valueOf(device.alarmCount));
+            jammerText.setText(String.valueOf(device.jammerCount));
 
-            alarmImage.setBackground(device.flag1Active ?
+            alarmImage.setBackground(device.alarmActive ?
                     ContextCompat.getDrawable(Objects.requireNonNull(getActivity()), R.drawable.alarm_on) :
                     ContextCompat.getDrawable(Objects.requireNonNull(getActivity()), R.drawable.alarm_off));
-            jammerImage.setBackground(device.flag2Active ?
+            jammerImage.setBackground(device.jammerActive ?
                     ContextCompat.getDrawable(getActivity(), R.drawable.alarm_on) :
                     ContextCompat.getDrawable(getActivity(), R.drawable.alarm_off));
 
             // With the Old protocol, the threshold marker and text follow every packet. Other
             // protocols refresh them only in the full reload below.
             if (device.protocol == DeviceStatus.ProtocolVersion.Old) {
-                setViewOffset(seekDivider, -device.levelA, seekMargin);
-                thresholdText.setText(String.valueOf(device.levelA));
+                setViewOffset(seekDivider, -device.threshold, seekMargin);
+                thresholdText.setText(String.valueOf(device.threshold));
             }
 
             // Full reload, done once after setUserVisibleHint sets extendedFormat. Listeners are detached first so
@@ -230,30 +230,30 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
                 updownSeekBar.setOnSeekBarChangeListener(null);
 
                 // Only the seek bar position is clamped to 10..250; the marker and text below use
-                // the raw levelA. Example: levelA 5 puts the bar at 10 but shows "5".
-                updownSeekBar.setProgress(Math.min(Math.max(device.levelA, 10), 250));
-                setViewOffset(seekDivider, -device.levelA, seekMargin);
-                thresholdText.setText(String.valueOf(device.levelA));
+                // the raw threshold. Example: threshold 5 puts the bar at 10 but shows "5".
+                updownSeekBar.setProgress(Math.min(Math.max(device.threshold, 10), 250));
+                setViewOffset(seekDivider, -device.threshold, seekMargin);
+                thresholdText.setText(String.valueOf(device.threshold));
 
                 // Встановлюємо активний РБ
-                txRadio1.setChecked(device.levelC == 0);
-                txRadio2.setChecked(device.levelC == 7);
-                txRadio3.setChecked(device.levelC == 10);
+                txRadio1.setChecked(device.txLevel == 0);
+                txRadio2.setChecked(device.txLevel == 7);
+                txRadio3.setChecked(device.txLevel == 10);
 
                 // Positions are clamped to 0..16, 0..15 and 0..7. Passing false to setSelection
                 // means no animation.
-                volumeSpinner.setSelection(Math.min(Math.max(device.auxA, 0), 16), false);
-                toneSpinner.setSelection(Math.min(Math.max(device.auxB, 0), 15), false);
-                durationSpinner.setSelection(Math.min(Math.max(device.levelD, 0), 7), false);
+                volumeSpinner.setSelection(Math.min(Math.max(device.volume, 0), 16), false);
+                toneSpinner.setSelection(Math.min(Math.max(device.tone, 0), 15), false);
+                durationSpinner.setSelection(Math.min(Math.max(device.duration, 0), 7), false);
 
                 // Встановлюємо активний перемикач
-                jammerRadio1.setChecked(device.levelE == 0);
-                gainOneRadio.setChecked(device.levelB == 0);
-                noiseRadio1.setChecked(device.intensity == 0);
+                jammerRadio1.setChecked(device.jammer == 0);
+                gainOneRadio.setChecked(device.gain == 0);
+                noiseRadio1.setChecked(device.noise == 0);
 
-                jammerRadio2.setChecked(device.levelE == 1);
-                gainTwoRadio.setChecked(device.levelB == 1);
-                noiseRadio2.setChecked(device.intensity != 0);
+                jammerRadio2.setChecked(device.jammer == 1);
+                gainTwoRadio.setChecked(device.gain == 1);
+                noiseRadio2.setChecked(device.noise != 0);
 
                 // Listeners are reattached only after every control holds the device value.
                 jammerRadio1.setOnCheckedChangeListener(this);

@@ -121,9 +121,9 @@ public class DeviceSyncFragment extends Fragment implements
             // extendedFormat.
             if(status.extendedFormat)
             {
-                sb_ping.setProgress(status.limitB);
-                onProgressChanged(sb_ping,status.limitB,false);
-                switchInversion.setChecked(status.limitA==1);
+                sb_ping.setProgress(status.ping);
+                onProgressChanged(sb_ping,status.ping,false);
+                switchInversion.setChecked(status.inversion==1);
             }
 
             // Listeners are attached only after the first values are set. The flag is then
@@ -219,11 +219,11 @@ public class DeviceSyncFragment extends Fragment implements
         if(!st.extraEnabled)
         {
             if(switchInversion.isChecked())
-                st.limitA =1;
+                st.inversion =1;
             else
-                st.limitA =0;
+                st.inversion =0;
             // The cast keeps only the low 8 bits of the progress value.
-            st.limitB =(byte)sb_ping.getProgress();
+            st.ping =(byte)sb_ping.getProgress();
             deviceActivity.changesPending=true;
             deviceActivity.sendCommand(st.buildConfigPacket());
         }

@@ -237,13 +237,13 @@ public class DeviceActivity  extends AppCompatActivity implements HttpRequestTas
     }
 
     public void onClickNext(View ignoredView) {
-        AppState.deviceStatus.levelA = (byte)0x0F;
+        AppState.deviceStatus.threshold = (byte)0x0F;
         sendCommand(AppState.deviceStatus.buildStatusPacket(false));
     }
 
     public void onClickBack(View ignoredView) {
         // -16 is 0xF0 as a byte.
-        AppState.deviceStatus.levelA = -16;
+        AppState.deviceStatus.threshold = -16;
         sendCommand(AppState.deviceStatus.buildStatusPacket(false));
     }
 

@@ -20,18 +20,18 @@ public class DeviceStatus {
     }
 
     public int
-            levelA,
-            levelB,
-            levelC,
-            levelD,
-            levelE,
-            limitA,
-            limitB,
+            threshold,
+            gain,
+            txLevel,
+            duration,
+            jammer,
+            inversion,
+            ping,
 
-            intensity,
+            noise,
 
-            auxA,
-            auxB,
+            volume,
+            tone,
 
             readingR,
             readingS,
@@ -47,11 +47,11 @@ public class DeviceStatus {
             maxV,
             maxW;
 
-    public boolean flag1Active, flag2Active;
+    public boolean alarmActive, jammerActive;
 
-    public int flag1Count, flag2Count;
+    public int alarmCount, jammerCount;
 
-    private Long lastFlag1Millis, lastFlag2Millis;
+    private Long lastAlarmMillis, lastJammerMillis;
 
     //Values of the config packet after its 4-byte header
     public int[] rawBuffer = new int[136];
@@ -85,12 +85,12 @@ public class DeviceStatus {
         maxV = 0;
         maxW = 0;
 
-        flag1Count = 0;
-        flag2Count = 0;
+        alarmCount = 0;
+        jammerCount = 0;
 
         // Four seconds back is past the 3000 ms hold, so an active flag clears on the first status
         // packet without its bit.
-        lastFlag1Millis = lastFlag2Millis = System.currentTimeMillis() - 4000;
+        lastAlarmMillis = lastJammerMillis = System.currentTimeMillis() - 4000;
     }
 
     /**
@@ -101,7 +101,7 @@ public class DeviceStatus {
 
         if (data[0] == 0x50) {
             protocol = ProtocolVersion.Old;
-            levelA = toUnsigned(data[1]);
+            threshold = toUnsigned(data[1]);
         }
 
         else protocol = ProtocolVersion.Magnum30;
@@ -109,17 +109,17 @@ public class DeviceStatus {
         // Without extendedFormat these fields keep their previous values, while the readings at
         // bytes 15..20 are always updated.
         if (extendedFormat) {
-            levelA = toUnsigned(data[1]);
-            levelB = toUnsigned(data[2]);
-            levelC = toUnsigned(data[3]);
-            levelD = toUnsigned(data[4]);
-            levelE = toUnsigned(data[5]);
+            threshold = toUnsigned(data[1]);
+            gain = toUnsigned(data[2]);
+            txLevel = toUnsigned(data[3]);
+            duration = toUnsigned(data[4]);
+            jammer = toUnsigned(data[5]);
             configA = data[6];
             configB = data[7];
             configC = data[8];
-            intensity = toUnsigned(data[9]);
-            auxA = toUnsigned(data[12]);
-            auxB = toUnsigned(data[13]);
+            noise = toUnsigned(data[9]);
+            volume = toUnsigned(data[12]);
+            tone = toUnsigned(data[13]);
         }
 
         readingR = toUnsigned(data[15]);
@@ -140,27 +140,27 @@ public class DeviceStatus {
         // A flag is counted once per rising edge. It stays active until its bit has been absent
         // for more than 3000 ms, so repeats within that time count once.
         if (data[11] == 1) {
-            lastFlag1Millis = System.currentTimeMillis();
+            lastAlarmMillis = System.currentTimeMillis();
 
-            if (!flag1Active) {
-                flag1Count++;
-                flag1Active = true;
+            if (!alarmActive) {
+                alarmCount++;
+                alarmActive = true;
             }
         }
-        else if (flag1Active && System.currentTimeMillis() - lastFlag1Millis > 3000) {
-            flag1Active = false;
+        else if (alarmActive && System.currentTimeMillis() - lastAlarmMillis > 3000) {
+            alarmActive = false;
         }
 
         if (data[14] == 1) {
-            lastFlag2Millis = System.currentTimeMillis();
+            lastJammerMillis = System.currentTimeMillis();
 
-            if (!flag2Active) {
-                flag2Count++;
-                flag2Active = true;
+            if (!jammerActive) {
+                jammerCount++;
+                jammerActive = true;
             }
         }
-        else if (flag2Active && System.currentTimeMillis() - lastFlag2Millis > 3000) {
-            flag2Active = false;
+        else if (jammerActive && System.currentTimeMillis() - lastJammerMillis > 3000) {
+            jammerActive = false;
         }
     }
 
@@ -170,8 +170,8 @@ public class DeviceStatus {
         protocol = data[0] == 0x60 ? ProtocolVersion.Old : ProtocolVersion.Magnum30;
 
         if (extendedFormat) {
-            limitA = toUnsigned(data[2]);
-            limitB = toUnsigned(data[3]);
+            inversion = toUnsigned(data[2]);
+            ping = toUnsigned(data[3]);
 
         }
 
@@ -196,20 +196,20 @@ public class DeviceStatus {
             result[0] = 0x58;
         }
 
-        result[1] = (byte)levelA;
-        result[2] = (byte)levelB;
-        result[3] = (byte)levelC;
-        result[4] = (byte)levelD;
-        result[5] = (byte)levelE;
+        result[1] = (byte)threshold;
+        result[2] = (byte)gain;
+        result[3] = (byte)txLevel;
+        result[4] = (byte)duration;
+        result[5] = (byte)jammer;
         result[6] = configA;
         result[7] = configB;
         result[8] = configC;
-        // Byte 9 is 1 for any positive intensity (5 gives 1, 0 gives 0). Byte 10 keeps the low 8
+        // Byte 9 is 1 for any positive noise (5 gives 1, 0 gives 0). Byte 10 keeps the low 8
         // bits, so 300 gives 44.
-        result[9] = (byte)Math.min(intensity, 0x01);
-        result[10] = (byte)intensity;
-        result[12] = (byte)auxA;
-        result[13] = (byte)auxB;
+        result[9] = (byte)Math.min(noise, 0x01);
+        result[10] = (byte)noise;
+        result[12] = (byte)volume;
+        result[13] = (byte)tone;
 
 
         if (auxEnabled) {
@@ -234,8 +234,8 @@ public class DeviceStatus {
             result[0] = 0x68;
         }
         result[1] = 0x01;
-        result[2] = (byte)limitA;
-        result[3] = (byte)limitB;
+        result[2] = (byte)inversion;
+        result[3] = (byte)ping;
 
         return result;
     }
