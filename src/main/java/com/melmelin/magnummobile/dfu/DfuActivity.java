@@ -80,14 +80,14 @@ public class DfuActivity extends AppCompatActivity implements LoaderManager.Load
             getSupportActionBar().setHomeButtonEnabled(true);
         }
         // Views.
-        fileNameView = (TextView) findViewById(R.id.file_name);
-        fileSizeView = (TextView) findViewById(R.id.file_size);
-        fileStatusView = (TextView) findViewById(R.id.file_status);
-        selectFileButton = (Button) findViewById(R.id.action_select_file);
-        uploadButton = (Button) findViewById(R.id.action_upload);
-        progressTextView = (TextView) findViewById(R.id.textviewProgress);
-        uploadingTextView = (TextView) findViewById(R.id.textviewUploading);
-        progressBar = (ProgressBar) findViewById(R.id.progressbar_file);
+        fileNameView = findViewById(R.id.file_name);
+        fileSizeView = findViewById(R.id.file_size);
+        fileStatusView = findViewById(R.id.file_status);
+        selectFileButton = findViewById(R.id.action_select_file);
+        uploadButton = findViewById(R.id.action_upload);
+        progressTextView = findViewById(R.id.textviewProgress);
+        uploadingTextView = findViewById(R.id.textviewUploading);
+        progressBar = findViewById(R.id.progressbar_file);
 
         // Register service listener.
         DfuServiceListenerHelper.registerProgressListener(this,
@@ -152,7 +152,7 @@ public class DfuActivity extends AppCompatActivity implements LoaderManager.Load
         // When the result carries EXTRA_STREAM, that URI takes precedence over the one from
         // getData().
         if (extras != null && extras.containsKey(Intent.EXTRA_STREAM)) {
-            this.fileUri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+            this.fileUri = extras.getParcelable(Intent.EXTRA_STREAM);
         }
 
         // Getting file name and size from URI.
@@ -279,8 +279,8 @@ public class DfuActivity extends AppCompatActivity implements LoaderManager.Load
         private void onUploadCancelled() {
             showToast("Загрузка отменена.");
             final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            // Removes notification 283 so nothing stays visible after the abort.
-            manager.cancel(283);
+            // Removes the library's notification so nothing stays visible after the abort.
+            manager.cancel(DfuService.NOTIFICATION_ID);
             finish();
         }
     };
@@ -413,10 +413,10 @@ public class DfuActivity extends AppCompatActivity implements LoaderManager.Load
     //  Notify the service and ask the user about cancelling.
     private void abortDfuService() {
         final Intent pauseAction = new Intent(
-                "no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION");
-        // Action 0 is the library's pause action; the transfer waits while the dialog is open.
-        pauseAction.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION",
-                0);
+                DfuService.BROADCAST_ACTION);
+        // The transfer waits while the dialog is open.
+        pauseAction.putExtra(DfuService.EXTRA_ACTION,
+                DfuService.ACTION_PAUSE);
         LocalBroadcastManager.getInstance(this).sendBroadcast(pauseAction);
 
         CancelUploadDialog.newInstance().show(

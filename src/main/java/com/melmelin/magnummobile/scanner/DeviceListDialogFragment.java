@@ -54,7 +54,7 @@ public class DeviceListDialogFragment extends DialogFragment {
     private ListView listView;
     private DeviceListAdapter adapter;
     private View helpButton;
-    private View titleView;
+    private TextView titleView;
     private View helpTextView;
     private View permissionRationaleView;
     private View scanButton;
@@ -70,7 +70,7 @@ public class DeviceListDialogFragment extends DialogFragment {
     }
 
     private void onHelpClick(final View view) {
-        ((TextView) titleView).setText(R.string.scanner_title_help);
+        titleView.setText(R.string.scanner_title_help);
         listView.setVisibility(View.GONE);
         helpButton.setVisibility(View.GONE);
         helpTextView.setVisibility(View.VISIBLE);
@@ -120,7 +120,7 @@ public class DeviceListDialogFragment extends DialogFragment {
         }
 
 
-        ((TextView) titleView).setText(R.string.scanner_title_none);
+        titleView.setText(R.string.scanner_title_none);
         listView.setVisibility(View.VISIBLE);
         helpTextView.setVisibility(View.GONE);
         helpButton.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class DeviceListDialogFragment extends DialogFragment {
         helpButton = view.findViewById(R.id.btn_help);
 
         titleView = view.findViewById(R.id.tv_top);
-        ((TextView) titleView).setText(R.string.scanner_title_none);
+        titleView.setText(R.string.scanner_title_none);
         helpTextView = view.findViewById(R.id.tv_help);
         helpTextView.setVisibility(View.GONE);
         helpButton.setOnClickListener(this::onHelpClick);
@@ -270,8 +270,8 @@ public class DeviceListDialogFragment extends DialogFragment {
         public void onBatchScanResults(@NonNull final List<ScanResult> results) {
                 adapter.updateDevices(results);
                 if(adapter.discoveredDevices.isEmpty())
-                    ((TextView) titleView).setText(R.string.scanner_title_none);
-                else  ((TextView) titleView).setText(R.string.scanner_title);
+                    titleView.setText(R.string.scanner_title_none);
+                else  titleView.setText(R.string.scanner_title);
         }
 
         @Override
