@@ -32,7 +32,7 @@ import common.AppState;
 
 /**
  * Settings screen for the current device. While updateUi writes device values into the controls,
- * extraEnabled is true, so listener callbacks fired by those writes send nothing back.
+ * updatingUi is true, so listener callbacks fired by those writes send nothing back.
  */
 public class DeviceSettingsFragment extends Fragment implements View.OnClickListener,
         CompoundButton.OnCheckedChangeListener, AdapterView.OnItemSelectedListener,
@@ -76,7 +76,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
     // Відправка даних в DeviceActivity
     private void applyToDevice(boolean btn_apply, DeviceStatus device) {
         // Поки UI оновлюється з даних пристрою, нічого не відправляємо
-        if (device.extraEnabled) return;
+        if (device.updatingUi) return;
 
         // Поріг спрацювання
         device.threshold = (byte) updownSeekBar.getProgress();
@@ -141,7 +141,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
     public void updateUi(DeviceStatus device) {
         // Guards applyToDevice against echoing the values written below back to the device. It is
         // cleared on normal exit and on ClassCastException.
-        device.extraEnabled = true;
+        device.updatingUi = true;
         try {
             // The animated setProgress overload exists only from API 24 (N).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -186,7 +186,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 
             // Full reload, done once after setUserVisibleHint sets extendedFormat. Listeners are detached first so
             // that setChecked, setSelection and setProgress trigger no callbacks. This also covers
-            // onProgressChanged, which extraEnabled does not guard.
+            // onProgressChanged, which updatingUi does not guard.
             if (device.extendedFormat) {
                 jammerRadio1.setOnCheckedChangeListener(null);
                 gainOneRadio.setOnCheckedChangeListener(null);
@@ -283,9 +283,9 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
                 // Ends the loading status that setUserVisibleHint started.
                 deviceActivity.updateLoadStatus(View.GONE, "Идет загрузка данных...");
             }
-            device.extraEnabled = false;
+            device.updatingUi = false;
         } catch (ClassCastException e) {
-            device.extraEnabled = false;
+            device.updatingUi = false;
         }
     }
 

@@ -103,13 +103,13 @@ public class DeviceSyncFragment extends Fragment implements
     }
 
     /**
-     * extraEnabled stays true while controls are set from device data, so listener callbacks do
+     * updatingUi stays true while controls are set from device data, so listener callbacks do
      * not send those values back through pushSettings. It is cleared on both the normal path and
      * the ClassCastException path.
      */
     public void loadSettings(DeviceStatus status)
     {
-        status.extraEnabled=true;
+        status.updatingUi=true;
         try
         {
             setChartData(status.rawBuffer);
@@ -138,11 +138,11 @@ public class DeviceSyncFragment extends Fragment implements
                 else
                     switchInversion.setVisibility(View.GONE);
             }
-            status.extraEnabled=false;
+            status.updatingUi=false;
         }
         catch (ClassCastException e1)
         {
-            status.extraEnabled=false;
+            status.updatingUi=false;
         }
 
     }
@@ -216,7 +216,7 @@ public class DeviceSyncFragment extends Fragment implements
     private void pushSettings(DeviceStatus st)
     {
         // Skipped while loadSettings is writing controls from device data.
-        if(!st.extraEnabled)
+        if(!st.updatingUi)
         {
             if(switchInversion.isChecked())
                 st.inversion =1;

@@ -64,7 +64,7 @@ public class DeviceStatus {
 
     public boolean
             extendedFormat = true,
-            extraEnabled = true;
+            updatingUi = true;
 
     public ProtocolVersion protocol;
 
