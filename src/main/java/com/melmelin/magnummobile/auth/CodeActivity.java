@@ -41,7 +41,7 @@ public class CodeActivity extends AppCompatActivity implements HttpRequestTask.R
     }
 
     @Override
-    public void onResponse(String response, String url)
+    public void onResponse(String response, String method)
     {
         String title = "Error: ";
         // Errors are checked first, so a reply holding both "Error: " and "OK: " is shown as an
@@ -57,7 +57,7 @@ public class CodeActivity extends AppCompatActivity implements HttpRequestTask.R
             {
                 // A good token check is followed by a user info request. Returning keeps the busy
                 // state until that reply arrives.
-                if(url.equals("mmCheckToken"))
+                if(method.equals("mmCheckToken"))
                 {
                     requestTask = new HttpRequestTask(this, "mmGetUserInfo", "?token=" + AppState.token);
                     return;

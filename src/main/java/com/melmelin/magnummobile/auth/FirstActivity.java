@@ -26,7 +26,7 @@ public class FirstActivity extends AppCompatActivity implements HttpRequestTask.
     private ProgressBar loadingBar;
 
     @Override
-    public void onResponse(String response, String url)
+    public void onResponse(String response, String method)
     {
         // The loading bar is hidden for every reply, including the intermediate token check.
         loadingBar.setVisibility(View.GONE);
@@ -38,7 +38,7 @@ public class FirstActivity extends AppCompatActivity implements HttpRequestTask.
         {
             // A good token check chains a user info request and returns, so the buttons stay
             // hidden until that reply comes.
-            if(response.contains("OK: ") && url.equals("mmCheckToken"))
+            if(response.contains("OK: ") && method.equals("mmCheckToken"))
             {
                 new HttpRequestTask(this, "mmGetUserInfo", "?token=" + AppState.token);
                 return;

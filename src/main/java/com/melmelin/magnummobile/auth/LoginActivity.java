@@ -47,7 +47,7 @@ public class LoginActivity extends AppCompatActivity implements HttpRequestTask.
     }
 
     @Override
-    public void onResponse(String response, String url)
+    public void onResponse(String response, String method)
     {
         // Order matters: errors come first, then the reset confirmation, then an inactive account,
         // then tokens, and last user info.
@@ -62,7 +62,7 @@ public class LoginActivity extends AppCompatActivity implements HttpRequestTask.
             title = "OK: ";
             // "OK: " is handled here only for mmRestorePass. An OK from mmCheckToken falls through
             // to the user info step below.
-            if (response.contains(title) && url.equals("mmRestorePass"))
+            if (response.contains(title) && method.equals("mmRestorePass"))
             {
                 AppState.showMessage(getApplicationContext(), title, response);
             }
@@ -115,7 +115,7 @@ public class LoginActivity extends AppCompatActivity implements HttpRequestTask.
                         {
                             // An OK reply to mmCheckToken reaches this point only after
                             // saveUserInfo rejects it, and user info is then requested.
-                            if (response.contains("OK: ")&&url.equals("mmCheckToken"))
+                            if (response.contains("OK: ")&&method.equals("mmCheckToken"))
                             {
                                 requestTask = new HttpRequestTask(this, "mmGetUserInfo", "?token=" + AppState.token);
                                 return;

@@ -94,17 +94,17 @@ public class MainActivity extends AppCompatActivity implements HttpRequestTask.R
     }
 
     @Override
-    public void onResponse(String resultCode, String name){
+    public void onResponse(String response, String method){
         // The error check comes first, so a reply containing "Error: " never fills the panels,
         // even if it also has the limit tags.
-        if (resultCode.contains("Error: ")) {
-            AppState.logMessage(this.getApplicationContext(), "Error: ", resultCode);
+        if (response.contains("Error: ")) {
+            AppState.logMessage(this.getApplicationContext(), "Error: ", response);
             packageLayout.setVisibility(View.GONE);
             noPackageLayout.setVisibility(View.GONE);
             errorLayout.setVisibility(View.VISIBLE);
-        } else if ((resultCode.contains("<AvalibleDayQuan>")) && (name.equals("mmGetPaymentsTotal"))) {
+        } else if ((response.contains("<AvalibleDayQuan>")) && (method.equals("mmGetPaymentsTotal"))) {
             // The tag value must be a plain decimal integer, or parseInt throws.
-            int leftCnt = Integer.parseInt(AppState.extractTag(resultCode, "<AvalibleDayQuan>", "</AvalibleDayQuan>"));
+            int leftCnt = Integer.parseInt(AppState.extractTag(response, "<AvalibleDayQuan>", "</AvalibleDayQuan>"));
             leftCountView.setText(String.valueOf(leftCnt));
             // A zero count hides only its own half. The whole package panel is hidden only when
             // both counts are zero.
@@ -120,8 +120,8 @@ public class MainActivity extends AppCompatActivity implements HttpRequestTask.R
                     leftTextView.setText("дней безлимитных заявок");
                 }
             }
-            leftDateView.setText(AppState.extractTag(resultCode, "<QuanExpiredDateStr>", "</QuanExpiredDateStr>"));
-            int rightCnt = Integer.parseInt(AppState.extractTag(resultCode, "<AvalibleQuan>", "</AvalibleQuan>"));
+            leftDateView.setText(AppState.extractTag(response, "<QuanExpiredDateStr>", "</QuanExpiredDateStr>"));
+            int rightCnt = Integer.parseInt(AppState.extractTag(response, "<AvalibleQuan>", "</AvalibleQuan>"));
             rightCountView.setText(String.valueOf(rightCnt));
             if (rightCnt == 0 ) { rightLayout.setVisibility(View.GONE); } else {
                 rightLayout.setVisibility(View.VISIBLE);
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements HttpRequestTask.R
             }
             errorLayout.setVisibility(View.GONE);
         } else {
-            Toast.makeText(this.getApplicationContext(), resultCode, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getApplicationContext(), response, Toast.LENGTH_SHORT).show();
             packageLayout.setVisibility(View.GONE);
             noPackageLayout.setVisibility(View.GONE);
             errorLayout.setVisibility(View.VISIBLE);
@@ -186,8 +186,7 @@ public class MainActivity extends AppCompatActivity implements HttpRequestTask.R
         errorLayout.setVisibility(View.GONE);
         loadingLayout.setVisibility(View.VISIBLE);
         //Load limits from server
-        final String URL = "?token=" + AppState.token;
-        new HttpRequestTask(MainActivity.this, "mmGetPaymentsTotal", URL);
+        new HttpRequestTask(MainActivity.this, "mmGetPaymentsTotal", "?token=" + AppState.token);
     }
 
     public void onButtonExitClick(View view){

@@ -51,20 +51,20 @@ public class RegActivity extends AppCompatActivity implements HttpRequestTask.Re
     }
 
     @Override
-    public void onResponse(String resultCode, String name) {
+    public void onResponse(String response, String method) {
         // Errors are only logged, with no toast. The button comes back below so the user can
         // retry.
-        if (resultCode.contains("Error: ")) {
-            AppState.logMessage(this.getApplicationContext(), "Error: ", resultCode);
-        } else if (resultCode.contains("OK: ")) {
+        if (response.contains("Error: ")) {
+            AppState.logMessage(this.getApplicationContext(), "Error: ", response);
+        } else if (response.contains("OK: ")) {
             // The email is saved before switching screens, so CodeActivity can read it from
             // AppState.
             AppState.email = emailField.getText().toString();
-            AppState.logMessage(this.getApplicationContext(),"OK: ",  resultCode);
+            AppState.logMessage(this.getApplicationContext(),"OK: ",  response);
             startActivity(new Intent(RegActivity.this, CodeActivity.class));
             finish();
         } else {
-            Toast.makeText(this.getApplicationContext(), resultCode, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getApplicationContext(), response, Toast.LENGTH_SHORT).show();
         }
         // Restored in every branch. The button stays hidden while a request runs, which blocks
         // double submits.
