@@ -90,8 +90,8 @@ public class BleUartConnection extends BleManager implements BleManagerCallbacks
         // hold at least one byte for rawData[0].
         if (event.equals("no.nordicsemi.android.nrftoolbox.uart.BROADCAST_UART_RX")) //receiving messages
         {
-            //A TCP session-starting packet (a 64-byte 0xA9 frame) starts the TCP bridge if the address and port are set:
-            if ((rawData[0] == (byte) 0xA9 && rawData.length == 64) &&
+            //A TCP session-starting packet (an 0xA9 frame) starts the TCP bridge if the address and port are set:
+            if (rawData[0] == (byte) 0xA9 &&
                 !AppState.host.equals("-1") && AppState.port != -1 && !tcpTask.running) {
                 // A new task is needed per session because an AsyncTask can be executed only once.
                 tcpTask = new TcpBridgeTask(this);

@@ -50,7 +50,7 @@ public class BridgeAndFirmwareTest extends DeviceTestBase {
         deviceSends(STATUS);
         assertArrayEquals(frame(0xA9), lastWritten());
 
-        deviceSends(frame(0xA9));
+        deviceSends(bytes(0xA9, 0x01));
         assertTrue(server.awaitSession(5000));
         assertEquals("Удаленная настройка системы...", loadText());
         server.sessionSend(bytes(0x19, 0x00));
